@@ -13,7 +13,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.sylato.P4PLive.R;
 import com.sylato.base.BaseActionBarActivity;
 import com.sylato.bean.User;
-import com.sylato.fragment.MainCameraFragment;
+import com.sylato.fragment.MyCameraFragment;
 import com.sylato.http.HttpClient;
 import com.sylato.manager.UserManager;
 import com.sylato.widget.MyProgressBar;
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 					Intent intent1 = new Intent(this, MainActivity.class);
 					startActivity(intent1);
 				} else {
-					MainCameraFragment.mCameraLoaded = false;
+					MyCameraFragment.mCameraLoaded = false;
 					doLogin(userName, password);
 				}
 

@@ -16,7 +16,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.sylato.P4PLive.R;
-import com.sylato.fragment.MainCameraFragment;
+import com.sylato.fragment.MyCameraFragment;
 import com.sylato.fragment.MenuFragment;
 import com.sylato.fragment.PublicCameraFragment;
 import com.sylato.http.HttpClient;
@@ -73,9 +73,9 @@ public class MainActivity extends SlidingFragmentActivity  {
 			Log.i("IOTCamera", "登陆成功！！！！");
 			MenuFragment.tag = "private";
 			// Cleared so the camera fragment loads its list again after this start.
-			MainCameraFragment.mCameraLoaded = false;
+			MyCameraFragment.mCameraLoaded = false;
 			this.getSupportFragmentManager().beginTransaction()
-					.replace(R.id.content_frame, MainCameraFragment.getInstance()).commit();
+					.replace(R.id.content_frame, MyCameraFragment.getInstance()).commit();
 		} else {
 			MenuFragment.tag = "public";
 			PublicCameraActivity.mDeviceListLoaded = false;
@@ -162,8 +162,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 						if (state) {
 							// These are reset synchronously, before the background thread starts,
 							// so a later login reloads the devices and cameras.
-							MainCameraFragment.DeviceList.clear();
-							MainCameraFragment.mCameraLoaded = false;
+							UbiaApplication.myDeviceList.clear();
+							MyCameraFragment.mCameraLoaded = false;
 							PublicCameraFragment.mDeviceListLoaded = false;
 							Log.i("IOTCamera", "quit...................1");
 							Thread t;
@@ -174,11 +174,11 @@ public class MainActivity extends SlidingFragmentActivity  {
 									// after it returns on this thread.
 									quit();
 
-									MainCameraFragment.CameraList.clear();
-									if (MainCameraFragment.mainCameraFragment != null) {
-										MainCameraFragment.mainCameraFragment = null;
+									UbiaApplication.CameraList.clear();
+									if (MyCameraFragment.myCameraFragment != null) {
+										MyCameraFragment.myCameraFragment = null;
 										Log.i("IOTCamera",
-												"MainCameraFragment.mainCameraFragment is finish");
+												"MyCameraFragment.myCameraFragment is finish");
 									}
 
 									PublicCameraFragment.CameraList.clear();
@@ -207,9 +207,9 @@ public class MainActivity extends SlidingFragmentActivity  {
 	}
 
 	private void quit() {
-		Log.i("IOTCamera", "MainCameraFragment>>>>>>>>>>>>>quit");
+		Log.i("IOTCamera", "MyCameraFragment>>>>>>>>>>>>>quit");
 		MyCamera tempCamera;
-		if (MainCameraFragment.mainCameraFragment != null) {
+		if (MyCameraFragment.myCameraFragment != null) {
 			NotificationManager mNotificationManager = (NotificationManager)
 					this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -217,8 +217,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 			mNotificationManager.cancel(1);
 			// The update clause runs after the body, so each camera is disconnected first and then
 			// has the fragment's listener unregistered. An empty list skips both.
-			for (Iterator iterator1 = MainCameraFragment.CameraList.iterator(); iterator1
-					.hasNext(); tempCamera.unregisterIOTCListener(MainCameraFragment.mainCameraFragment)) {
+			for (Iterator iterator1 = UbiaApplication.CameraList.iterator(); iterator1
+					.hasNext(); tempCamera.unregisterIOTCListener(MyCameraFragment.myCameraFragment)) {
 				tempCamera = (MyCamera) iterator1.next();
 				tempCamera.disconnect();
 			}
@@ -281,7 +281,7 @@ public class MainActivity extends SlidingFragmentActivity  {
 						}
 					});
 
-					if (MainCameraFragment.CameraList.size() > 0) {
+					if (UbiaApplication.CameraList.size() > 0) {
 						moveTaskToBack(true);
 					}
 				}

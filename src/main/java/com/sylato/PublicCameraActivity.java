@@ -36,7 +36,7 @@ import com.sylato.P4PLive.R;
 import com.sylato.base.BaseActivity;
 import com.sylato.bean.DeviceInfo;
 import com.sylato.db.DatabaseManager;
-import com.sylato.fragment.MainCameraFragment;
+import com.sylato.fragment.MyCameraFragment;
 import com.sylato.http.HttpClient;
 import com.sylato.widget.MyProgressBar;
 
@@ -715,11 +715,11 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 				
 				// skip cameras that are already in the local camera list
 				boolean isSameUid = false;
-				// UIDs already in MainCameraFragment.DeviceList are left out. This comparison is
+				// UIDs already in UbiaApplication.myDeviceList are left out. This comparison is
 				// case-sensitive, unlike the UID lookups in the handler.
-				for (int k = 0; k < MainCameraFragment.DeviceList.size(); k++)
+				for (int k = 0; k < UbiaApplication.myDeviceList.size(); k++)
 				{
-					DeviceInfo localcamera = MainCameraFragment.DeviceList.get(k);
+					DeviceInfo localcamera = UbiaApplication.myDeviceList.get(k);
 					if (uid.equals(localcamera.UID))
 					{
 						isSameUid = true;

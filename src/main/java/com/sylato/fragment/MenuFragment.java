@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.sylato.AddDeviceActivity;
-import com.sylato.CloudDeviceFragment;
+
 import com.sylato.EventDeviceFragment;
 import com.sylato.LoginActivity;
 import com.sylato.MainActivity;
@@ -44,7 +44,7 @@ public class MenuFragment extends SherlockFragment {
 	public static String tag = null;
 
 	private PublicCameraFragment mPublicCameraFragment;
-	private MainCameraFragment mainCameraFragment;
+	private MyCameraFragment mainCameraFragment;
 	
 	/**
 	 * These ids are matched in switchToFragment and against Menu.id. They are not list positions,
@@ -345,7 +345,7 @@ public class MenuFragment extends SherlockFragment {
 				return;
 			}
 			tag = "private";
-			newContent = MainCameraFragment.getInstance();
+			newContent = MyCameraFragment.getInstance();
 			break;
 
 		case MENU_PHOTO:// 照片
@@ -368,7 +368,7 @@ public class MenuFragment extends SherlockFragment {
 		case MENU_CLOUD_VIDEO:// 云视频
 			tag = "cloudvideo";
 			
-			newContent = CloudDeviceFragment.getInstance();
+			newContent = new VideoFragment();
 			
 		break;
 		

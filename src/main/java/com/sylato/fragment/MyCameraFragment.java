@@ -122,7 +122,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 	}
 
 	private static String TAG = "MyCameraListFragment";
-	private static boolean mCameraLoaded = false;
+	public static boolean mCameraLoaded = false;
 	private static final int CAMERA_SCAN_ADD_REQUEST = 201;
 	private static final int LIVE_VIEW_REQUEST = 202;
 	private static final int CAMERA_SCAN_REQUEST = 203;

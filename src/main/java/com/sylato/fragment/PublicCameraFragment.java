@@ -31,6 +31,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 import com.sylato.LiveViewActivity;
+import com.sylato.UbiaApplication;
 import com.sylato.MyCamera;
 import com.sylato.P4PLive.R;
 import com.sylato.base.BaseContentFragment;
@@ -231,7 +232,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 		return lastbitmap;
 	}
 	/**
-	 * Skips any UID already held by MainCameraFragment.DeviceList, using a case-sensitive match.
+	 * Skips any UID already held by UbiaApplication.myDeviceList, using a case-sensitive match.
 	 * For every other entry it adds a DeviceInfo and a started MyCamera in step. CameraList is
 	 * cleared first so it holds only this response's cameras. A JSONException stops the loop and
 	 * returns the entries parsed so far.
@@ -244,9 +245,9 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 				JSONObject jo = jsonList.getJSONObject(i);
 				String uid =jo.optString("UID");
 				boolean camera_exsit=false;
-                 for(int j=0;j<MainCameraFragment.DeviceList.size();j++)
+                 for(int j=0;j<UbiaApplication.myDeviceList.size();j++)
                  {
-                	 DeviceInfo localcamera=MainCameraFragment.DeviceList.get(j);
+                	 DeviceInfo localcamera=UbiaApplication.myDeviceList.get(j);
                 	 if(uid.equals(localcamera.UID))
                 	 {
                 		 camera_exsit=true;

@@ -28,6 +28,13 @@ public class CameraManager {
 	}
 	
 	public static void OpenCamera(MyCamera caemra) {
+		caemra.connect(caemra.getUID());
+		caemra.start(0, caemra.getViewAccount(), caemra.getViewPassword());
+	}
+
+	/** Every camera the app creates is the one later screens get for its UID. */
+	public static void addCamera(MyCamera camera) {
+		cameraMap.put(camera.getUID(), camera);
 	}
 	
 	public static void closeAllCamera()

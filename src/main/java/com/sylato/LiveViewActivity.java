@@ -42,7 +42,7 @@ import java.util.Calendar;
  * Live view of one device channel. A control overlay sits above the Monitor, and the activity
  * handles connection retry, snapshots, recording and orientation layout.
  */
-public class LiveViewActivity1 extends BaseActivity implements ViewSwitcher.ViewFactory,IRegisterIOTCListener,View.OnClickListener {
+public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewFactory,IRegisterIOTCListener,View.OnClickListener {
 	
 	private static final String TAG = "LiveViewActivity";
 	private static final int BUILD_VERSION_CODES_ICE_CREAM_SANDWICH = 14;

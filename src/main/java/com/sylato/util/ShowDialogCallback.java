@@ -1,0 +1,6 @@
+package com.sylato.util;
+
+public interface ShowDialogCallback {
+	/** true for OK, false for Cancel. */
+	void callback(boolean state);
+}

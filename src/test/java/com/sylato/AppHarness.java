@@ -1,0 +1,74 @@
+package com.sylato;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sylato.fragment.MyCameraFragment;
+import com.sylato.fragment.PublicCameraFragment;
+import com.sylato.http.HttpClient;
+import com.tutk.IOTC.SimulatedCamera;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in servers and cameras of stubs/ for each test and clears the app's static state.
+ */
+public abstract class AppHarness {
+	protected StandInServer server;
+
+	@Before
+	public void startStandIns() throws Exception {
+		server = new StandInServer(0, "stubs/server.json");
+		System.setProperty(HttpClient.SERVER_SETTING, server.getBaseUrl());
+		System.setProperty("ubia.update", server.getBaseUrl() + "upload/UpdateServlet");
+		System.setProperty("ubia.video", server.getBaseUrl() + "video/upload");
+		SimulatedCamera.load("stubs/cameras.json");
+		UbiaApplication.myDeviceList.clear();
+		UbiaApplication.CameraList.clear();
+		PublicCameraFragment.DeviceList.clear();
+		PublicCameraFragment.CameraList.clear();
+		PublicCameraActivity.DeviceList.clear();
+		PublicCameraActivity.CameraList.clear();
+		MyCameraFragment.myCameraFragment = null;
+		PublicCameraFragment.publicCameraFragment = null;
+		PublicCameraFragment.mDeviceListLoaded = false;
+		clearStatic(EventDeviceFragment.class, "instance");
+	}
+
+	@After
+	public void stopStandIns() {
+		server.stop();
+	}
+
+	private static void clearStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("condition not reached");
+	}
+
+	/** Runs the main looper for the given time. */
+	public static void idleFor(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+}
