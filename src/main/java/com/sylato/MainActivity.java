@@ -165,6 +165,8 @@ public class MainActivity extends SlidingFragmentActivity  {
 							UbiaApplication.myDeviceList.clear();
 							MyCameraFragment.mCameraLoaded = false;
 							PublicCameraFragment.mDeviceListLoaded = false;
+							UserManager.getInstance().getUser().logout();
+							UserManager.getInstance().setUser(null);
 							Log.i("IOTCamera", "quit...................1");
 							Thread t;
 							t = new Thread() {

@@ -468,6 +468,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 				holder.cameraListItemPrimary.setText(item.UID);
 
 			holder.tvCameraStateText.setVisibility(View.VISIBLE);
+			holder.ivCameraState.setText(item.Status);
 
 		
 				// The three flags are set as a mutually exclusive group by the handler. If none is

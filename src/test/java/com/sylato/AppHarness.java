@@ -2,7 +2,12 @@ package com.sylato;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.sylato.P4PLive.R;
 
 import com.sylato.fragment.MyCameraFragment;
 import com.sylato.fragment.PublicCameraFragment;
@@ -11,6 +16,7 @@ import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -51,6 +57,25 @@ public abstract class AppHarness {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** Builds the activity that the given one started last, checking its class. */
+	public static <T extends Activity> T follow(Activity from, Class<T> activityClass) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(activityClass.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(activityClass, next).setup().get();
+	}
+
+	/** Starts the app, opens "my camera" in the menu and logs in there; returns the main screen. */
+	public static MainActivity signedInStart(String account, String password) throws Exception {
+		MainActivity main = MainActivityTest.start();
+		main.findViewById(R.id.my_stories_frame).performClick();
+		LoginActivity login = follow(main, LoginActivity.class);
+		((TextView) login.findViewById(R.id.login_username)).setText(account);
+		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		waitFor(() -> login.isFinishing());
+		return follow(login, MainActivity.class);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s. */

@@ -417,6 +417,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 			}
 
 			holder.tvCameraStateText.setVisibility(View.VISIBLE);
+			holder.ivCameraState.setText(item.Status);
 
 			if (item.online) {
 				holder.mProgressBar.setVisibility(View.GONE);
