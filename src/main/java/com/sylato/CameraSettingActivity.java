@@ -15,6 +15,7 @@ import com.sylato.bean.DeviceInfo;
 import com.sylato.db.DatabaseManager;
 import com.sylato.http.HttpClient;
 import com.sylato.manager.CameraManager;
+import com.sylato.otto.message.DeviceRemoveMessage;
 import com.sylato.util.ShowDialogCallback;
 import com.sylato.widget.MyProgressBar;
 
@@ -123,6 +124,7 @@ public class CameraSettingActivity extends BaseActionBarActivity implements View
 				if(resp.indexOf("successful")!=-1){
 					DatabaseManager db = new DatabaseManager(CameraSettingActivity.this);
 					db.removeDeviceByUID(UID);
+					UbiaApplication.bus.post(new DeviceRemoveMessage(UID));
 					getHelper().showMessage(R.string.success_to_delete_device);
 					finish();
 				}

@@ -30,6 +30,7 @@ import com.sylato.P4PLive.R;
 import com.sylato.base.BaseActivity;
 import com.sylato.bean.DeviceInfo;
 import com.sylato.manager.CameraManager;
+import com.sylato.util.AntsUtil;
 import com.sylato.widget.CameraMyProgressBar;
 
 import java.io.File;
@@ -116,6 +117,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 		super.onCreate(savedInstanceState);
 		MyCamera.init();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		monitor = new Monitor(this);
 		monitor.setMaxZoom(4.0f);
 		setContentView(monitor);
 		
@@ -284,6 +286,17 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 		Log.i(TAG,"receiveChannelInfo,channel:"+videoHeight+",ret:"+videoWidth); 
 		if(videoWidth < 0)//通道未连接
 			handler.sendEmptyMessage(CONNECT_FAILED);
+	}
+	@Override
+	public void receiveFrameData(Camera camera, int channel, Bitmap bmp) {
+		// A frame has come, so the video has loaded.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!mStopShowLoading)
+					mCameraMyProgressBar.dismiss();
+			}
+		});
 	}
 	private void showConnectError() {
 		mCameraMyProgressBar.showText(getString(R.string.failed_to_connecting));
@@ -585,9 +598,14 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 		return intent;
 	}
 	private String startRecord(){
-		return null;
+		File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ubia/home/video/" + mDevUID);
+		dir.mkdirs();
+		String path = dir.getAbsolutePath() + "/" + AntsUtil.getVedioFileNameWithTime();
+		mCamera.startRecording(mSelectedChannel, path);
+		return path;
 	}
 	private void stopRecord() {
+		mCamera.stopRecording();
 		Uri uri = Uri.parse("file://" + mVidePath );
 		getHelper().showMessage(uri.getPath());
 		// The media scan broadcast makes the file visible to gallery apps.

@@ -545,6 +545,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
+				intent.putExtra("deviceInfo", DeviceList.get(position));
 				intent.setClass(PublicCameraActivity.this, LiveViewActivity.class);
 				PublicCameraActivity.this.startActivityForResult(intent, 1);
 			}
@@ -589,8 +590,10 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (data == null)
+			return;
 		Bundle extras = data.getExtras();
-		String activateion_uid = extras.getString("dev_uid");
+		String activateion_uid = ((DeviceInfo) extras.getSerializable("deviceInfo")).UID;
 		switch (resultCode)
 		{
 		case RESULT_OK:
@@ -828,6 +831,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 
 			Intent intent = new Intent(this, LiveViewActivity.class);
 			intent.putExtras(bundle);
+			intent.putExtra("deviceInfo", item);
 			startActivityForResult(intent, LIVE_VIEW_REQUEST);
 		}
 	}

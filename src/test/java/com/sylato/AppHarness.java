@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -81,7 +82,7 @@ public abstract class AppHarness {
 	/** Runs the main looper until the condition holds, for at most 10 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			if (condition.call())
 				return;
 			Thread.sleep(50);
@@ -92,7 +93,7 @@ public abstract class AppHarness {
 	/** Runs the main looper for the given time. */
 	public static void idleFor(long ms) throws Exception {
 		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
 		}
 	}

@@ -617,6 +617,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 						public void onSuccess(int statusCode, JSONObject response) {
 							super.onSuccess(statusCode, response);
 							mProgressBar.dismiss();
+							new DatabaseManager(getActivity()).removeDeviceByUID(UID);
 							DeviceInfo deviceInfo = UbiaApplication.myDeviceList
 									.get(pos);
 							MyCamera camera = UbiaApplication.CameraList.get(pos);
@@ -1222,8 +1223,6 @@ public class MyCameraFragment extends BaseContentFragment implements
 	}
 
 	private void doAddDevice() {
-
-
-
+		add_camera();
 	}
 }

@@ -328,14 +328,17 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 					extras.putInt("camera_channel", deviceInfo.channelIndex);
 					 Intent intent = new Intent(getActivity(), LiveViewActivity.class);
 					 intent.putExtras(extras);
+					 intent.putExtra("deviceInfo", deviceInfo);
 				     startActivityForResult(intent, LIVE_VIEW_REQUEST);
 		}
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (data == null)
+			return;
 		 Bundle extras = data.getExtras();
-		String uid=extras.getString("dev_uid");
+		String uid=((DeviceInfo) extras.getSerializable("deviceInfo")).UID;
 		 
 		   // -1 is Activity.RESULT_OK. Only then is the saved snapshot reloaded, for the row whose
 		   // UID matches case-insensitively.
