@@ -93,6 +93,7 @@ public class Camera {
 		mUid = uid;
 		worker.execute(new Runnable() {
 			public void run() {
+				sessionConnected = false;
 				sessionInfo(1);
 				SimulatedCamera sim = SimulatedCamera.get(uid);
 				if (sim == null) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.tutk.IOTC.SimulatedCamera;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -37,6 +39,7 @@ public abstract class AppHarness {
 		System.setProperty("ubia.update", server.getBaseUrl() + "upload/UpdateServlet");
 		System.setProperty("ubia.video", server.getBaseUrl() + "video/upload");
 		SimulatedCamera.load("stubs/cameras.json");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		UbiaApplication.myDeviceList.clear();
 		UbiaApplication.CameraList.clear();
 		PublicCameraFragment.DeviceList.clear();
