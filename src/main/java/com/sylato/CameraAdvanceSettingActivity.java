@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.sylato.P4PLive.R;
 import com.sylato.base.BaseActionBarActivity;
@@ -63,6 +64,18 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
 		public void handleMessage(Message message) {
 			message.getData().getByteArray("data");
 			int what = message.what;
+			if (what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_REBOOT_RESP) {
+				// The camera restarts: connect again and ask it something to know it is back.
+				mRebootState = REBOOTING;
+				getHelper().showMessage(R.string.camera_rebooting);
+				CameraManager.OpenCamera(myCamera);
+				myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
+						AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+			} else if (what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP && mRebootState == REBOOTING) {
+				mRebootState = REBOOTED;
+				mProgressBar.dismiss();
+				getHelper().showMessage(R.string.camera_rebooted);
+			}
 
 			super.handleMessage(message);
 		}
@@ -506,6 +519,15 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
 	}
 	
 	private void doReboot(){
+		getHelper().showDialog(getString(R.string.prompt), getString(R.string.sure_to_reboot), new ShowDialogCallback() {
+			@Override
+			public void callback(boolean sure) {
+				if (sure) {
+					mProgressBar.show();
+					myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_REBOOT_REQ, new byte[4]);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -138,6 +138,7 @@ public class CameraAlarmSettingActivity extends BaseActionBarActivity implements
 		mListView.setOnItemClickListener(this);
 		// Stays up until a response or a failure message dismisses it.
 		mProgressBar.show();
+		myCamera.sendIOCtrl(0, 786, Packet.intToByteArray_Little(mDevice.channelIndex));
 	}
 
 	@Override
@@ -202,7 +203,7 @@ public class CameraAlarmSettingActivity extends BaseActionBarActivity implements
 			CameraAlarm alarm = weekendsList.get(i);
 			data[1][i] = new AlarmData(alarm.getStartTime().toMinute(), alarm.getEndTime().toMinute());
 		}
-		alarmDataToByte(data);
+		myCamera.sendIOCtrl(0, 784, alarmDataToByte(data));
 		}
 
 	/**

@@ -169,6 +169,12 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
 		for (int i = 0; i < 10; i++) {
 			viewPwd += uid.charAt(i * 2);
 		}
+		myCamera = new MyCamera("", uid, "admin", viewPwd);
+		myCamera.registerIOTCListener(this);
+		myCamera.connect(uid);
+		myCamera.start(0, "admin", viewPwd);
+		myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ,
+				AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
 	}
 	
 	@Override

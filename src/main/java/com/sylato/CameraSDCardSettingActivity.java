@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.sylato.P4PLive.R;
@@ -63,6 +64,7 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
 		}
 		mSDCardState = STATE_INIT;
 		mProgressBar.show();
+		myCamera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 	}
 
 	@Override
@@ -198,6 +200,10 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
 			
 			@Override
 			public void callback(boolean sure) {
+				if (sure) {
+					mProgressBar.show();
+					myCamera.sendIOCtrl(0, 896, Packet.intToByteArray_Little(mDevice.channelIndex));
+				}
 			}
 		});
 	}

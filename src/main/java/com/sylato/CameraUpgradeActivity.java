@@ -10,7 +10,9 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.Packet;
 import com.sylato.P4PLive.R;
 import com.sylato.base.BaseActionBarActivity;
 import com.sylato.bean.DeviceInfo;
@@ -61,7 +63,7 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements
 	}
 
 	private void getNewestVersion(String curVer) {
-		String url = "http://updates.example/upload/UpdateServlet";
+		String url = System.getProperty("ubia.update", "http://127.0.0.1:8090/upload/UpdateServlet");
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("method", "update");
@@ -104,6 +106,8 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements
 	}
 
 	private void getCurrentVersion() {
+		myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
+				AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 	}
 
 	@Override
@@ -121,6 +125,11 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements
 
 					@Override
 					public void callback(boolean sure) {
+						if (sure) {
+							mProgressBar.show();
+							myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_UPGRADE_REQ,
+									AVIOCTRLDEFs.SMsgAVIoctrlUpgradeReq.parseContent(updateUrl));
+						}
 					}
 				});
 	}
@@ -141,6 +150,20 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements
 
 			case FAILED_TO_GET_INFO_MESSAGE:
 				getHelper().showMessage(R.string.failed_to_connect_camera);
+				break;
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP: // the firmware version is bytes 16..31
+				byte[] version = new byte[16];
+				System.arraycopy(data, 16, version, 0, 16);
+				String curVer = byteArrayToString(version).trim();
+				tvCurrentVersionNo.setText(curVer);
+				getNewestVersion(curVer);
+				break;
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_UPGRADE_RESP:
+				mProgressBar.dismiss();
+				btnUpgrade.setVisibility(View.GONE);
+				getHelper().showMessage(Packet.byteArrayToInt_Little(data, 0) == 0 ? R.string.upgrade_success
+						: R.string.upgrade_failed);
+				getVersions();
 				break;
 			default:
 				super.handleMessage(msg);

@@ -163,6 +163,8 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 		for (int i = 0; i < 10; i++) {
 			pwd = pwd + uid.charAt(i * 2);
 		}
+		myCamera = new MyCamera("", uid, "admin", pwd);
+		myCamera.registerIOTCListener(this);
 		myCamera.connect(uid);
 		myCamera.start(0, "admin", pwd);
 		myCamera.sendIOCtrl(0, 832,
