@@ -186,7 +186,7 @@ public class Camera {
 			recording = new FileOutputStream(path);
 			recordingChannel = channel;
 			return true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}

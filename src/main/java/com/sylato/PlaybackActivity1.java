@@ -18,6 +18,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Monitor;
+import com.tutk.IOTC.Packet;
 import com.sylato.P4PLive.R;
 import com.sylato.base.BaseActionBarActivity;
 import com.sylato.bean.DeviceInfo;
@@ -261,6 +262,9 @@ private final static String TAG = "PlaybackActivity";
         if(mDeviceInfo == null || mEventInfo == null){
             return;
         }
+        mCamera = CameraManager.getCamera(mDeviceInfo);
+        mCamera.registerIOTCListener(this);
+        mCameraChannel = mDeviceInfo.channelIndex;
         
         initEvents();
         
@@ -294,6 +298,7 @@ private final static String TAG = "PlaybackActivity";
         mCameraRecTextView = (TextView)mPlaybackView
                 .findViewById(R.id.cameraRecTextView);
         mCameraButtomLayout = mPlaybackView.findViewById(R.id.CameraButtomLayout);
+        monitor = new Monitor(this);
         monitor.setMaxZoom(4.0f);
         setContentView(monitor);
         mCameraMyProgressBar = new CameraMyProgressBar(this,mPlaybackView);
@@ -373,7 +378,19 @@ private final static String TAG = "PlaybackActivity";
         mCutLayout.findViewById(R.id.twenty_second).setOnClickListener(mCutBarOnClickListener);
     }
 
+    /** Asks the camera to play its recording from the event's time. */
     private void startPlay(){
+        mCameraMyProgressBar.show();
+        mMediaState = MEDIA_STATE_OPENING;
+        mCurrentPlaySTimeDay = mEventInfo.sTimeDay;
+        if (!mCamera.isChannelConnected(Camera.DEFAULT_AV_CHANNEL)) {
+            CameraManager.OpenCamera(mCamera);
+        }
+        mCamera.sendIOCtrl(
+                Camera.DEFAULT_AV_CHANNEL,
+                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PLAY_RECORD_REQ,
+                AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(
+                        mCameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, mCurrentPlaySTimeDay.toByteArray()));
     }
 
     private void dostartCut() {
@@ -467,10 +484,38 @@ private final static String TAG = "PlaybackActivity";
         }
     }
 
+    /** Stops the playback, and an export that is still running. */
     private void close() {
+        if (mCamera != null && !mClosed) {
+            mClosed = true;
+            finishCut();
+            mCamera.stopShow(mPlaybackChannel);
+            mCamera.sendIOCtrl(
+                    Camera.DEFAULT_AV_CHANNEL,
+                    AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PLAY_RECORD_REQ,
+                    AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(
+                            mCameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, mCurrentPlaySTimeDay.toByteArray()));
+            mCamera.unregisterIOTCListener(this);
+            monitor.deattachCamera();
+        }
     }
 
     private void quit(){
+        close();
+        finish();
+    }
+
+    /** Ends the export of the cut, if one is being written. */
+    private void finishCut() {
+        if (mCutPath != null) {
+            mCamera.stopRecording();
+            CutTaskManager.removeTask(mCutTask);
+            mCutTask = null;
+            mCutPath = null;
+            mIsRecordingProgress = false;
+            mCameraRecTextView.setVisibility(View.GONE);
+            mCameraButtomLayout.setVisibility(View.VISIBLE);
+        }
     }
     
     @Override
@@ -578,11 +623,66 @@ private final static String TAG = "PlaybackActivity";
         quit();
     }
 
+    private boolean mClosed;
+
+    /** The file the running cut is exported to, or null. */
+    private String mCutPath;
+
     private Handler handler = new Handler() {
             private int mTotalTime;
 
             @Override
             public void handleMessage(Message msg) {
+                switch (msg.what) {
+                case CONNECT_FAILED:
+                case CONNECT_RETRY:
+                    // Two more tries from the requested position, then the error, which a tap or a
+                    // drag retries.
+                    if (mConnectTryTime < MaxReConnectTime) {
+                        mConnectTryTime++;
+                        restartPlayBack(mCurrentPlaySTimeDay.getTimeInMillis());
+                    } else {
+                        mConnectTryTime = 0;
+                        showConnectError();
+                    }
+                    break;
+                case PLAY_TIME_CHANGED:
+                    mVideoSeekBar.setProgress(mLastPlayTime);
+                    if (mCutTask != null && mLastPlayTime >= mCutTask.endTime) {
+                        finishCut();
+                    }
+                    break;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PLAY_RECORD_RESP:
+                    byte[] data = msg.getData().getByteArray("data");
+                    int command = Packet.byteArrayToInt_Little(data, 0);
+                    int result = Packet.byteArrayToInt_Little(data, 4);
+                    byte[] time = new byte[8];
+                    System.arraycopy(data, 8, time, 0, 8);
+                    mLastPlayTime = new AVIOCTRLDEFs.STimeDay(time).getTimeInMillis();
+                    if (command == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PROGRESS) {
+                        sendEmptyMessage(PLAY_TIME_CHANGED);
+                    } else if (command == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END) {
+                        finishCut();
+                        showPlayEndMessage();
+                    } else if (result < 0) {
+                        showConnectError();
+                    } else if (command == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START
+                            || command == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_SEEKTIME) {
+                        if (command == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START) {
+                            mPlaybackChannel = result;
+                        }
+                        mIsPlaybackStoped = false;
+                        mMediaState = MEDIA_STATE_PLAYING;
+                        monitor.attachCamera(mCamera, mPlaybackChannel);
+                        mCameraMyProgressBar.dismiss();
+                        // A cut waits for playback to reach its start, then records until its end.
+                        if (mCutTask != null && mCutPath == null) {
+                            mCutPath = getFilePath();
+                            mCamera.startRecording(mPlaybackChannel, mCutPath);
+                        }
+                    }
+                    break;
+                }
             }
         };
 

@@ -1,0 +1,125 @@
+package com.sylato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylato.P4PLive.R;
+import com.sylato.bean.EventInfo;
+import com.sylato.widget.VideoSeekBar;
+import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.IOTC.SimulatedCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest extends AppHarness {
+	private static final long FIRST_EVENT = 1765800000000L;
+
+	/** The view showing the loading spinner or its message. */
+	private static ViewGroup loading(View v) {
+		if (v instanceof android.widget.ProgressBar && v.getParent() instanceof android.widget.LinearLayout)
+			return (ViewGroup) v.getParent();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewGroup found = loading(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static String message(PlaybackActivity1 play) {
+		ViewGroup l = loading(play.getWindow().getDecorView());
+		TextView text = (TextView) l.getChildAt(1);
+		return l.getVisibility() == View.VISIBLE && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	private static VideoSeekBar<?> seekBar(PlaybackActivity1 play) {
+		return (VideoSeekBar<?>) ((ViewGroup) play.findViewById(R.id.progressView)).getChildAt(0);
+	}
+
+	private static void drag(View view, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, to, 10, 0));
+	}
+
+	@Test
+	public void eventsPlayBackSeekAndExportACut() throws Exception {
+		MainActivity main = CameraTest.myCameras();
+		main.findViewById(R.id.notifications_frame).performClick();
+		idleFor(100);
+		ListView devices = (ListView) main.findViewById(R.id.list);
+		devices.performItemClick(null, UbiaApplication.myDeviceList.indexOf(CameraTest.mine(CameraTest.FRONT)), 0);
+		EventListActivity1 events = follow(main, EventListActivity1.class);
+		final ListView list = (ListView) events.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertTrue(((String) list.getAdapter().getItem(0)).endsWith(events.getString(R.string.evttype_motion_detection)));
+		assertTrue(((String) list.getAdapter().getItem(1)).endsWith(events.getString(R.string.evttype_io_alarm)));
+
+		list.performItemClick(null, 0, 0);
+		final PlaybackActivity1 play = follow(events, PlaybackActivity1.class);
+		View root = play.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		final VideoSeekBar<?> bar = seekBar(play);
+		waitFor(() -> bar.getProgress() > FIRST_EVENT && loading(root).getVisibility() == View.GONE);
+
+		play.findViewById(R.id.five_minutes).performClick();
+		assertEquals(VideoSeekBar.FIVE_MINUTE_MODE, bar.getScaleMode());
+
+		play.findViewById(R.id.btnCut).performClick();
+		assertEquals(View.VISIBLE, play.findViewById(R.id.cutLayout).getVisibility());
+		play.findViewById(R.id.btnSave).performClick();
+		final TextView tip = (TextView) play.findViewById(R.id.cameraRecTextView);
+		assertEquals(play.getString(R.string.tips_export_video), tip.getText().toString());
+		waitFor(() -> tip.getVisibility() == View.GONE);
+		File[] cuts = LiveViewTest.dir("video", CameraTest.FRONT).listFiles();
+		assertEquals(1, cuts.length);
+		assertTrue(cuts[0].length() > 0);
+
+		long before = bar.getProgress();
+		drag(bar, bar.getWidth() / 2f, 0);
+		assertTrue(bar.getProgress() > before);
+		waitFor(() -> play.getString(R.string.tips_play_record_end).equals(message(play)));
+	}
+
+	@Test
+	public void timesAreSentAsGmtCalendarFields() throws Exception {
+		PlaybackActivity1 play = Robolectric.buildActivity(PlaybackActivity1.class, new Intent().putExtra("x", 0)).get();
+		Method convert = PlaybackActivity1.class.getDeclaredMethod("covertToSTimeDay", long.class);
+		convert.setAccessible(true);
+		AVIOCTRLDEFs.STimeDay t = (AVIOCTRLDEFs.STimeDay) convert.invoke(play, 0L);
+		assertEquals("1970-1-1 5 0:0:0", t.year + "-" + t.month + "-" + t.day + " " + t.wday + " " + t.hour + ":" + t.minute + ":" + t.second);
+		t = (AVIOCTRLDEFs.STimeDay) convert.invoke(play, FIRST_EVENT);
+		assertEquals(FIRST_EVENT, t.getTimeInMillis());
+	}
+
+	@Test
+	public void unreachableCameraRetriesThenShowsTheErrorAndATapPlays() throws Exception {
+		SimulatedCamera.get(CameraTest.FRONT).online = false;
+		signedInStart("user@example.com", "secret1");
+		waitFor(() -> CameraTest.mine(CameraTest.FRONT) != null && "离线".equals(CameraTest.mine(CameraTest.FRONT).Status));
+		EventInfo event = new EventInfo(AVIOCTRLDEFs.STimeDay.fromMillis(FIRST_EVENT), 30, 1);
+		Intent intent = new Intent().putExtra("deviceInfo", CameraTest.mine(CameraTest.FRONT)).putExtra("eventInfo", event);
+		final PlaybackActivity1 play = Robolectric.buildActivity(PlaybackActivity1.class, intent).setup().get();
+		waitFor(() -> play.getString(R.string.failed_to_connecting).equals(message(play)));
+		SimulatedCamera.get(CameraTest.FRONT).online = true;
+		loading(play.getWindow().getDecorView()).performClick();
+		waitFor(() -> loading(play.getWindow().getDecorView()).getVisibility() == View.GONE);
+	}
+}
