@@ -40,7 +40,7 @@ public abstract class Platform {
 		new Thread() {
 			public void run() {
 				synchronized (bound) {
-					bound.add(getName());
+					bound.add(Platform.this.getName());
 				}
 				if (listener != null)
 					listener.onComplete(Platform.this, ACTION_AUTHORIZING, new HashMap<String, Object>());

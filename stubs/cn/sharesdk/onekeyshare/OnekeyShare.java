@@ -9,7 +9,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 import java.util.HashMap;
 
-/** Shares to one platform: reports onShare with the content, then onComplete, from another thread. */
+/** Shares to one platform: reports onShare with the content on the caller's thread, then onComplete from another thread. */
 public class OnekeyShare {
 	private final Platform.ShareParams params = new Platform.ShareParams();
 	private String platformName;
@@ -42,10 +42,10 @@ public class OnekeyShare {
 
 	public void show(Context context) {
 		final Platform platform = ShareSDK.getPlatform(context, platformName);
+		if (customizeCallback != null)
+			customizeCallback.onShare(platform, params);
 		new Thread() {
 			public void run() {
-				if (customizeCallback != null)
-					customizeCallback.onShare(platform, params);
 				if (callback != null)
 					callback.onComplete(platform, Platform.SHARE, new HashMap<String, Object>());
 			}

@@ -47,6 +47,12 @@ import com.sylato.util.ShowDialogCallback;
 import com.sylato.widget.MyProgressBar;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +61,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class VideoFragment extends BaseContentFragment implements PlatformActionListener, ShareContentCustomizeCallback{
 	private final static int MENU_SHARE = 0;
@@ -139,6 +147,10 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 		super.onActivityCreated(savedInstanceState);
 		if (!getHelper().isSDCardValid()) {
 			getHelper().showMessage(R.string.sdcard_not_mounted);
+		}
+		if (!mDataLoaded) {
+			mDataLoaded = true;
+			loadDataTask.execute();
 		}
 	}
 
@@ -315,7 +327,13 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 	}
 
 	public void doCloseUpload(VideoInfo video) {
-
+		UploadTask task = uploadTasks.remove(video.id);
+		if (task != null) {
+			task.cancel(true);
+		}
+		video.videoUploadInfo = null;
+		videoUploadInfoMap.remove(video.uri);
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -419,7 +437,76 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 		videoUploadInfo.setVideoUri(video.uri);
 		videoUploadInfo.setError(false);
 
+		uploadVideoMap.put(id, video);
+		UploadTask task = new UploadTask(videoUploadInfo);
+		uploadTasks.put(id, task);
+		task.execute();
 		mAdapter.notifyDataSetChanged();
+	}
+
+	private Map<Long, UploadTask> uploadTasks = new HashMap<Long, UploadTask>();
+
+	/**
+	 * Sends the video file to the video hosting (the "ubia.video" setting, by default on this
+	 * machine), posting its progress, error or link on the bus; the link is kept in the database.
+	 */
+	private class UploadTask extends AsyncTask<Void, Integer, JSONObject> {
+		private final VideoUploadInfo info;
+
+		UploadTask(VideoUploadInfo info) {
+			this.info = info;
+		}
+
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			try {
+				File file = new File(info.getVideoPath());
+				URL url = new URL(System.getProperty("ubia.video", "http://127.0.0.1:8090/video/upload") + "?title="
+						+ URLEncoder.encode(info.getTitle(), "UTF-8") + "&description="
+						+ URLEncoder.encode(info.getDescription(), "UTF-8"));
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.setDoOutput(true);
+				connection.setFixedLengthStreamingMode((int) file.length());
+				OutputStream out = connection.getOutputStream();
+				InputStream in = new FileInputStream(file);
+				byte[] buffer = new byte[8192];
+				long sent = 0;
+				for (int n; (n = in.read(buffer)) > 0 && !isCancelled();) {
+					out.write(buffer, 0, n);
+					sent += n;
+					publishProgress((int) (sent * 99 / Math.max(1, file.length())));
+				}
+				in.close();
+				out.close();
+				InputStream reply = connection.getInputStream();
+				JSONObject result = new JSONObject(new java.util.Scanner(reply, "UTF-8").useDelimiter("\\A").next());
+				reply.close();
+				return result;
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			info.setProgress(values[0]);
+			UbiaApplication.bus.post(info);
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			uploadTasks.remove(info.getVideoId());
+			String link = result == null ? null : result.optString("link", null);
+			if (link == null) {
+				info.setError(true);
+				info.setErrorMsg(result == null ? null : result.optString("msg", null));
+			} else {
+				info.setProgress(100);
+				info.setYoukuUrl(link);
+				dbManager.setVideoUrl(info.getVideoId(), link);
+			}
+			UbiaApplication.bus.post(info);
+		}
 	}
 
 	private void removeVideo(final VideoInfo video) {

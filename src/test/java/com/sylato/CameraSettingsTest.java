@@ -97,11 +97,12 @@ public class CameraSettingsTest extends AppHarness {
 		assertArrayEquals(new int[] { 480, 1200, 0, 0, 0, 0, 0, 0, 600, 720, 840, 960, 0, 0, 0, 0 },
 				SimulatedCamera.get(CameraTest.FRONT).alarm);
 		assertTrue(NotificationTagManager.getInstance().getTags().contains(CameraTest.FRONT));
-		Cursor c = new DatabaseManager(alarms).getReadableDatabase()
-				.rawQuery("SELECT alarm FROM device WHERE dev_uid = ?", new String[] { CameraTest.FRONT });
+		DatabaseManager db = new DatabaseManager(alarms);
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT alarm FROM device WHERE dev_uid = ?", new String[] { CameraTest.FRONT });
 		assertTrue(c.moveToFirst());
 		assertEquals(1, c.getInt(0));
 		c.close();
+		db.close();
 
 		final CameraAlarmSettingActivity again = open(CameraAlarmSettingActivity.class, CameraTest.FRONT);
 		waitFor(() -> ((ListView) again.findViewById(R.id.list)).getAdapter().getCount() == 3);

@@ -65,10 +65,11 @@ public class CameraTest extends AppHarness {
 	}
 
 	private static int rowsInDatabase(String uid) {
-		Cursor c = new DatabaseManager(UbiaApplication.getInstance()).getReadableDatabase()
-				.rawQuery("SELECT dev_nickname FROM device WHERE dev_uid = ?", new String[] { uid });
+		DatabaseManager db = new DatabaseManager(UbiaApplication.getInstance());
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT dev_nickname FROM device WHERE dev_uid = ?", new String[] { uid });
 		int n = c.getCount();
 		c.close();
+		db.close();
 		return n;
 	}
 
