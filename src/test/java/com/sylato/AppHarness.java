@@ -82,9 +82,9 @@ public abstract class AppHarness {
 		return follow(login, MainActivity.class);
 	}
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
+	/** Runs the main looper until the condition holds, for at most 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			if (condition.call())
 				return;

@@ -118,8 +118,27 @@ public class CameraTest extends AppHarness {
 	}
 
 	@Test
+	public void publicCameraScreenListsOpensAndComesBack() throws Exception {
+		PublicCameraActivity screen = Robolectric.buildActivity(PublicCameraActivity.class).setup().get();
+		waitFor(() -> PublicCameraActivity.DeviceList.size() == 3 && "在线".equals(PublicCameraActivity.DeviceList.get(0).Status));
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(screen).peekNextStartedActivity();
+		LiveViewActivity live = follow(screen, LiveViewActivity.class);
+		assertEquals("Lobby", live.getTitle().toString());
+		live.onBackPressed();
+		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, shadowOf(live).getResultIntent());
+		shadowOf(screen).receiveResult(open, Activity.RESULT_CANCELED, null);
+		assertEquals(3, PublicCameraActivity.DeviceList.size());
+	}
+
+	@Test
 	public void addedCameraIsListedConnectedAndStaysAfterAReload() throws Exception {
 		MainActivity main = myCameras();
+		main.findViewById(R.id.add_story).performClick();
+		assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		MyCameraFragment.myCameraFragment.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(1)));
+		assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.btnAddDevice).performClick();
 		Intent open = shadowOf(main).peekNextStartedActivity();
 		AddDeviceActivity add = follow(main, AddDeviceActivity.class);
