@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sylato.P4PLive.R;
@@ -80,6 +84,29 @@ public abstract class AppHarness {
 		login.findViewById(R.id.loginButton).performClick();
 		waitFor(() -> login.isFinishing());
 		return follow(login, MainActivity.class);
+	}
+
+	/** The loading view of a video screen (CameraMyProgressBar): the spinner's parent. */
+	public static ViewGroup loading(Activity screen) {
+		return loading(screen.getWindow().getDecorView());
+	}
+
+	private static ViewGroup loading(View v) {
+		if (v instanceof ProgressBar && v.getParent() instanceof LinearLayout)
+			return (ViewGroup) v.getParent();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewGroup found = loading(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The message the loading view shows instead of its spinner, or null. */
+	public static String loadingMessage(Activity screen) {
+		ViewGroup l = loading(screen);
+		TextView text = (TextView) l.getChildAt(1);
+		return l.getVisibility() == View.VISIBLE && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 s. */

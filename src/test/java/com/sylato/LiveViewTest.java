@@ -38,23 +38,6 @@ public class LiveViewTest extends AppHarness {
 		return follow(main, LiveViewActivity.class);
 	}
 
-	private static View loading(LiveViewActivity live) {
-		return findText(live.getWindow().getDecorView(), null);
-	}
-
-	/** The loading view: the parent of the view showing the text, or of the spinner when text is null. */
-	private static View findText(View v, String text) {
-		if (v instanceof android.widget.ProgressBar && v.getParent() instanceof android.widget.LinearLayout)
-			return (View) v.getParent();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void liveViewShowsFramesTakesSnapshotsRecordsAndReturnsTheDevice() throws Exception {
 		MainActivity main = CameraTest.myCameras();
@@ -124,15 +107,10 @@ public class LiveViewTest extends AppHarness {
 		live.findViewById(R.id.recordVideoButton).performClick();
 		assertEquals(live.getString(R.string.video_is_loading_wait_record), ShadowToast.getTextOfLatestToast());
 
-		waitFor(() -> live.getString(R.string.failed_to_connecting).equals(shownText(live)));
+		waitFor(() -> live.getString(R.string.failed_to_connecting).equals(loadingMessage(live)));
 		SimulatedCamera.get(CameraTest.GARDEN).online = true;
 		loading(live).performClick();
 		waitFor(() -> loading(live).getVisibility() == View.GONE);
 	}
 
-	private static String shownText(LiveViewActivity live) {
-		ViewGroup loading = (ViewGroup) loading(live);
-		TextView text = (TextView) loading.getChildAt(1);
-		return loading.getVisibility() == View.VISIBLE && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-	}
 }

@@ -29,24 +29,6 @@ import java.lang.reflect.Method;
 public class PlaybackTest extends AppHarness {
 	private static final long FIRST_EVENT = 1765800000000L;
 
-	/** The view showing the loading spinner or its message. */
-	private static ViewGroup loading(View v) {
-		if (v instanceof android.widget.ProgressBar && v.getParent() instanceof android.widget.LinearLayout)
-			return (ViewGroup) v.getParent();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ViewGroup found = loading(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static String message(PlaybackActivity1 play) {
-		ViewGroup l = loading(play.getWindow().getDecorView());
-		TextView text = (TextView) l.getChildAt(1);
-		return l.getVisibility() == View.VISIBLE && text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-	}
-
 	private static VideoSeekBar<?> seekBar(PlaybackActivity1 play) {
 		return (VideoSeekBar<?>) ((ViewGroup) play.findViewById(R.id.progressView)).getChildAt(0);
 	}
@@ -77,7 +59,7 @@ public class PlaybackTest extends AppHarness {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		final VideoSeekBar<?> bar = seekBar(play);
-		waitFor(() -> bar.getProgress() > FIRST_EVENT && loading(root).getVisibility() == View.GONE);
+		waitFor(() -> bar.getProgress() > FIRST_EVENT && loading(play).getVisibility() == View.GONE);
 
 		play.findViewById(R.id.five_minutes).performClick();
 		assertEquals(VideoSeekBar.FIVE_MINUTE_MODE, bar.getScaleMode());
@@ -95,7 +77,7 @@ public class PlaybackTest extends AppHarness {
 		long before = bar.getProgress();
 		drag(bar, bar.getWidth() / 2f, 0);
 		assertTrue(bar.getProgress() > before);
-		waitFor(() -> play.getString(R.string.tips_play_record_end).equals(message(play)));
+		waitFor(() -> play.getString(R.string.tips_play_record_end).equals(loadingMessage(play)));
 	}
 
 	@Test
@@ -117,9 +99,9 @@ public class PlaybackTest extends AppHarness {
 		EventInfo event = new EventInfo(AVIOCTRLDEFs.STimeDay.fromMillis(FIRST_EVENT), 30, 1);
 		Intent intent = new Intent().putExtra("deviceInfo", CameraTest.mine(CameraTest.FRONT)).putExtra("eventInfo", event);
 		final PlaybackActivity1 play = Robolectric.buildActivity(PlaybackActivity1.class, intent).setup().get();
-		waitFor(() -> play.getString(R.string.failed_to_connecting).equals(message(play)));
+		waitFor(() -> play.getString(R.string.failed_to_connecting).equals(loadingMessage(play)));
 		SimulatedCamera.get(CameraTest.FRONT).online = true;
-		loading(play.getWindow().getDecorView()).performClick();
-		waitFor(() -> loading(play.getWindow().getDecorView()).getVisibility() == View.GONE);
+		loading(play).performClick();
+		waitFor(() -> loading(play).getVisibility() == View.GONE);
 	}
 }
