@@ -24,6 +24,8 @@ import com.sylato.db.DatabaseManager;
 import com.sylato.fragment.MyCameraFragment;
 import com.sylato.fragment.PublicCameraFragment;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,19 +75,23 @@ public class CameraTest extends AppHarness {
 		return n;
 	}
 
+	/** Waits for the public list, taps the online camera (listed first) and comes back from its live view. */
+	private static void openLobbyAndComeBack(Activity host, final List<DeviceInfo> devices) throws Exception {
+		waitFor(() -> devices.size() == 3 && "在线".equals(devices.get(0).Status));
+		((ListView) host.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		Intent open = shadowOf(host).peekNextStartedActivity();
+		LiveViewActivity live = follow(host, LiveViewActivity.class);
+		assertEquals("Lobby", live.getTitle().toString());
+		live.onBackPressed();
+		shadowOf(host).receiveResult(open, Activity.RESULT_OK, shadowOf(live).getResultIntent());
+		shadowOf(host).receiveResult(open, Activity.RESULT_CANCELED, null);
+		assertEquals(3, devices.size());
+	}
+
 	@Test
 	public void publicCameraOpensItsLiveViewAndComesBack() throws Exception {
 		MainActivity main = MainActivityTest.start();
-		waitFor(() -> PublicCameraFragment.DeviceList.size() == 3 && "在线".equals(PublicCameraFragment.DeviceList.get(0).Status));
-		ListView list = (ListView) main.findViewById(R.id.list);
-		list.performItemClick(null, 0, 0);
-		Intent open = shadowOf(main).peekNextStartedActivity();
-		LiveViewActivity live = follow(main, LiveViewActivity.class);
-		assertEquals("Lobby", live.getTitle().toString());
-		live.onBackPressed();
-		shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(live).getResultIntent());
-		shadowOf(main).receiveResult(open, Activity.RESULT_CANCELED, null);
-		assertEquals(3, PublicCameraFragment.DeviceList.size());
+		openLobbyAndComeBack(main, PublicCameraFragment.DeviceList);
 
 		server.device(GARDEN).put("public", true);
 		PublicCameraFragment.publicCameraFragment.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(0)));
@@ -119,17 +125,8 @@ public class CameraTest extends AppHarness {
 
 	@Test
 	public void publicCameraScreenListsOpensAndComesBack() throws Exception {
-		PublicCameraActivity screen = Robolectric.buildActivity(PublicCameraActivity.class).setup().get();
-		waitFor(() -> PublicCameraActivity.DeviceList.size() == 3 && "在线".equals(PublicCameraActivity.DeviceList.get(0).Status));
-		ListView list = (ListView) screen.findViewById(R.id.list);
-		list.performItemClick(null, 0, 0);
-		Intent open = shadowOf(screen).peekNextStartedActivity();
-		LiveViewActivity live = follow(screen, LiveViewActivity.class);
-		assertEquals("Lobby", live.getTitle().toString());
-		live.onBackPressed();
-		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, shadowOf(live).getResultIntent());
-		shadowOf(screen).receiveResult(open, Activity.RESULT_CANCELED, null);
-		assertEquals(3, PublicCameraActivity.DeviceList.size());
+		openLobbyAndComeBack(Robolectric.buildActivity(PublicCameraActivity.class).setup().get(),
+				PublicCameraActivity.DeviceList);
 	}
 
 	@Test
