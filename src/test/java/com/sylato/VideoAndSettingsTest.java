@@ -87,6 +87,7 @@ public class VideoAndSettingsTest extends AppHarness {
 		Intent play = shadowOf(main).getNextStartedActivity();
 		assertEquals(MPlayerActivity2.class.getName(), play.getComponent().getClassName());
 		assertEquals(newest.getAbsolutePath(), play.getStringExtra("filePath"));
+		assertEquals(newest.getName(), Robolectric.buildActivity(MPlayerActivity2.class, play).setup().get().getTitle().toString());
 
 		row(list, 1, R.id.button_delete).performClick();
 		CameraTest.confirm();
