@@ -1,5 +1,6 @@
 package com.sylato;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -117,7 +118,7 @@ public class AddDeviceActivity extends BaseActionBarActivity implements View.OnC
 			device.DBID = db.addMyDevice(device.nickName, device.UID, device.viewAccount, device.viewPassword,
 					device.location, device.EventNotification, device.channelIndex, device.isPrivate,
 					device.isPublic, device.isShare, device.isAlarm);
-			setResult(RESULT_OK, getIntent().putExtra("deviceInfo", device));
+			setResult(RESULT_OK, new Intent().putExtra("deviceInfo", device));
 		} else {
 			db.updateDeviceInfoByDBID(device.DBID, device.UID, device.nickName, device.location,
 					device.viewAccount, device.viewPassword, device.channelIndex, device.isPublic,

@@ -61,6 +61,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -479,7 +480,7 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 				in.close();
 				out.close();
 				InputStream reply = connection.getInputStream();
-				JSONObject result = new JSONObject(new java.util.Scanner(reply, "UTF-8").useDelimiter("\\A").next());
+				JSONObject result = new JSONObject(new Scanner(reply, "UTF-8").useDelimiter("\\A").next());
 				reply.close();
 				return result;
 			} catch (Exception e) {
