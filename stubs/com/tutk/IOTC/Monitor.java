@@ -11,14 +11,13 @@ public class Monitor extends View implements IRegisterIOTCListener {
 	private Camera mCamera;
 	private int mChannel;
 	private volatile Bitmap mFrame;
-	private float mMaxZoom = 1.0f;
 
 	public Monitor(Context context) {
 		super(context);
 	}
 
+	/** Pinch zoom is not simulated; the frame always fills the view. */
 	public void setMaxZoom(float maxZoom) {
-		mMaxZoom = maxZoom;
 	}
 
 	public void attachCamera(Camera camera, int channel) {

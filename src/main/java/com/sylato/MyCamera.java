@@ -6,18 +6,16 @@ import com.tutk.IOTC.Camera;
 import java.util.UUID;
 
 /**
- * One camera of the app: its name, UID and view account, and a UUID of its own.
+ * One camera of the app: its UID and view account, and a UUID of its own.
  */
 public class MyCamera extends Camera {
 	public int LastAudioMode;
-	private final String mName;
 	private final String mUID;
 	private final String mUUID = UUID.randomUUID().toString();
 	private final String mViewAccount;
 	private final String mViewPassword;
 
 	public MyCamera(String name, String uid, String viewAccount, String viewPassword) {
-		mName = name;
 		mUID = uid;
 		mViewAccount = viewAccount;
 		mViewPassword = viewPassword;
