@@ -211,11 +211,11 @@ public class CameraTest extends AppHarness {
 		TextView toAll = (TextView) advance.findViewById(R.id.btnShareToAll);
 		toAll.performClick();
 		confirm();
-		waitFor(() -> server.device(GARDEN).optBoolean("public"));
-		assertEquals(advance.getString(R.string.cancel_public_to_all), toAll.getText().toString());
+		waitFor(() -> advance.getString(R.string.cancel_public_to_all).equals(toAll.getText().toString()));
+		assertTrue(server.device(GARDEN).optBoolean("public"));
 		toAll.performClick();
-		waitFor(() -> !server.device(GARDEN).optBoolean("public"));
-		assertEquals(advance.getString(R.string.public_to_all), toAll.getText().toString());
+		waitFor(() -> advance.getString(R.string.public_to_all).equals(toAll.getText().toString()));
+		assertFalse(server.device(GARDEN).optBoolean("public"));
 		assertNotNull(advance);
 	}
 }
