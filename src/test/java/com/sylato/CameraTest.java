@@ -175,8 +175,25 @@ public class CameraTest extends AppHarness {
 		confirm();
 		waitFor(() -> settings.isFinishing());
 		assertNull(mine(FRONT));
+		assertEquals(1, UbiaApplication.CameraList.size());
 		assertFalse(server.hasDevice(FRONT));
 		assertEquals(0, rowsInDatabase(FRONT));
+	}
+
+	@Test
+	public void sharedCameraIsListedAndItsDeleteRemovesOnlyTheShare() throws Exception {
+		signedInStart("friend@example.com", "secret2");
+		waitFor(() -> mine(FRONT) != null && "在线".equals(mine(FRONT).Status));
+		assertFalse(mine(FRONT).isMy);
+		int pos = UbiaApplication.myDeviceList.indexOf(mine(FRONT));
+		assertEquals(FRONT, UbiaApplication.CameraList.get(pos).getUID());
+
+		contextItem(1, pos);
+		waitFor(() -> mine(FRONT) == null);
+		assertFalse(server.isShared(FRONT, "friend@example.com"));
+		assertTrue(server.hasDevice(FRONT));
+		assertEquals(0, rowsInDatabase(FRONT));
+		assertEquals(UbiaApplication.myDeviceList.size(), UbiaApplication.CameraList.size());
 	}
 
 	@Test

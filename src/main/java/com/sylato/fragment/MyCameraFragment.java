@@ -261,7 +261,9 @@ public class MyCameraFragment extends BaseContentFragment implements
 				DeviceInfo newDevice = new DeviceInfo(uid, name, location,
 						isPrivate, isPublic, isShare, online);
 
-				newDevice.isMy = true;
+				// Cameras shared to this account come flagged "share", with their owner in "webaccount".
+				newDevice.isMy = !isShare;
+				newDevice.shareUser = jo.optString("webaccount");
 				newDevice.viewAccount = acc;
 				newDevice.viewPassword = pwd;
 				MyCamera camera = new MyCamera(name, uid, acc, pwd);
@@ -660,14 +662,17 @@ public class MyCameraFragment extends BaseContentFragment implements
 						String result = response.toString();
 						Log.d("response", result);
 						// Success is judged by the text "successful" appearing anywhere in the
-						// response; otherwise the raw response is shown to the user. Shared
-						// devices have no camera, so only the device entry, database row and
-						// notification tag are removed.
+						// response; otherwise the raw response is shown to the user. The device
+						// entry, its camera, database row and notification tag are removed.
 						if (result.indexOf("successful") != -1) {
 							DatabaseManager dm = new DatabaseManager(
 									getActivity());
 							dm.removeDeviceByUID(UID);
 							UbiaApplication.myDeviceList.remove(pos);
+							MyCamera camera = UbiaApplication.CameraList.remove(pos);
+							camera.stop(0);
+							camera.disconnect();
+							camera.unregisterIOTCListener(MyCameraFragment.this);
 							NotificationTagManager.getInstance().removeTag(UID);
 							mAdapter.notifyDataSetChanged();
 						} else
@@ -783,7 +788,11 @@ public class MyCameraFragment extends BaseContentFragment implements
 		}
 
 		if (deviceInfo != null) {
-			// Only the device entry is removed here; the matching camera stays in CameraList.
+			// The camera at the same index goes too, so both lists stay in step.
+			MyCamera camera = UbiaApplication.CameraList.remove(UbiaApplication.myDeviceList.indexOf(deviceInfo));
+			camera.stop(0);
+			camera.disconnect();
+			camera.unregisterIOTCListener(this);
 			UbiaApplication.myDeviceList.remove(deviceInfo);
 			mAdapter.notifyDataSetChanged();
 		}
