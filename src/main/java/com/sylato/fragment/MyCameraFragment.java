@@ -594,14 +594,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 		// arrives.
 		if (!UbiaApplication.ISWEB) {
 			mProgressBar.dismiss();
-			DeviceInfo deviceInfo = UbiaApplication.myDeviceList.get(pos);
-			MyCamera camera = UbiaApplication.CameraList.get(pos);
-			camera.stop(0);
-			camera.disconnect();
-
-			camera.unregisterIOTCListener(this);
-			UbiaApplication.CameraList.remove(camera);
-			UbiaApplication.myDeviceList.remove(deviceInfo);
+			removeDeviceAt(pos);
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -620,15 +613,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 							super.onSuccess(statusCode, response);
 							mProgressBar.dismiss();
 							new DatabaseManager(getActivity()).removeDeviceByUID(UID);
-							DeviceInfo deviceInfo = UbiaApplication.myDeviceList
-									.get(pos);
-							MyCamera camera = UbiaApplication.CameraList.get(pos);
-							camera.stop(0);
-							camera.disconnect();
-
-							camera.unregisterIOTCListener(MyCameraFragment.this);
-							UbiaApplication.CameraList.remove(camera);
-							UbiaApplication.myDeviceList.remove(deviceInfo);
+							removeDeviceAt(pos);
 							mAdapter.notifyDataSetChanged();
 
 						}
@@ -641,6 +626,15 @@ public class MyCameraFragment extends BaseContentFragment implements
 
 					});
 
+	}
+
+	/** Removes the device and its camera at pos from both lists, stopping the camera, so the lists stay in step. */
+	private void removeDeviceAt(int pos) {
+		UbiaApplication.myDeviceList.remove(pos);
+		MyCamera camera = UbiaApplication.CameraList.remove(pos);
+		camera.stop(0);
+		camera.disconnect();
+		camera.unregisterIOTCListener(this);
 	}
 
 	private void doDeleteShareDevice(final String UID, String shareUser,
@@ -668,11 +662,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 							DatabaseManager dm = new DatabaseManager(
 									getActivity());
 							dm.removeDeviceByUID(UID);
-							UbiaApplication.myDeviceList.remove(pos);
-							MyCamera camera = UbiaApplication.CameraList.remove(pos);
-							camera.stop(0);
-							camera.disconnect();
-							camera.unregisterIOTCListener(MyCameraFragment.this);
+							removeDeviceAt(pos);
 							NotificationTagManager.getInstance().removeTag(UID);
 							mAdapter.notifyDataSetChanged();
 						} else
@@ -788,12 +778,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 		}
 
 		if (deviceInfo != null) {
-			// The camera at the same index goes too, so both lists stay in step.
-			MyCamera camera = UbiaApplication.CameraList.remove(UbiaApplication.myDeviceList.indexOf(deviceInfo));
-			camera.stop(0);
-			camera.disconnect();
-			camera.unregisterIOTCListener(this);
-			UbiaApplication.myDeviceList.remove(deviceInfo);
+			removeDeviceAt(UbiaApplication.myDeviceList.indexOf(deviceInfo));
 			mAdapter.notifyDataSetChanged();
 		}
 	}
