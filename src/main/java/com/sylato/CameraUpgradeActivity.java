@@ -16,6 +16,7 @@ import com.tutk.IOTC.Packet;
 import com.sylato.P4PLive.R;
 import com.sylato.base.BaseActionBarActivity;
 import com.sylato.bean.DeviceInfo;
+import com.sylato.http.ReplyKeepingHttpClient;
 import com.sylato.manager.CameraManager;
 import com.sylato.util.ShowDialogCallback;
 import com.sylato.widget.MyProgressBar;
@@ -64,7 +65,7 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements
 
 	private void getNewestVersion(String curVer) {
 		String url = System.getProperty("ubia.update", "http://127.0.0.1:8090/upload/UpdateServlet");
-		AsyncHttpClient client = new AsyncHttpClient();
+		AsyncHttpClient client = new ReplyKeepingHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("method", "update");
 		params.put("projectName", "ipc_h10");

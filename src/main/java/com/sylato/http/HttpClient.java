@@ -10,7 +10,7 @@ import com.loopj.android.http.RequestParams;
  */
 public class HttpClient {
 	public static final String SERVER_SETTING = "ubia.server";
-	private final AsyncHttpClient mClient = new AsyncHttpClient();
+	private final AsyncHttpClient mClient = new ReplyKeepingHttpClient();
 	private String mToken;
 	private String mTokenSecret;
 
