@@ -50,10 +50,11 @@ public class CameraListStateTest extends AppHarness {
 	}
 
 	@Test
-	public void cameraThatDoesNotAnswerShowsOffline() throws Exception {
+	public void cameraThatDoesNotAnswerShowsOfflineAfterTheOnlineOnes() throws Exception {
 		SimulatedCamera.get("P4PL0003CDEFGHJKLMNP").online = false;
 		MainActivityTest.start();
 		waitFor(() -> device("Lobby") != null && "离线".equals(device("Lobby").Status));
 		assertTrue(device("Lobby").offline);
+		assertEquals("Street", PublicCameraFragment.DeviceList.get(0).nickName);
 	}
 }
