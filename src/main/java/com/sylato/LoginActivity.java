@@ -53,6 +53,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 		}else {
 			savepwd.setChecked(false);
 		}
+		ischecked = savepwd.isChecked();
 		
 
 		findViewById(R.id.loginButton).setOnClickListener(this);

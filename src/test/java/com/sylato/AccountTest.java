@@ -117,7 +117,7 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void loginStoresTheUserAndRemembersThePassword() throws Exception {
+	public void loginStoresTheUserAndRemembersThePasswordOnlyWhenAsked() throws Exception {
 		MainActivity main = signedInStart("user@example.com", "secret1");
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyCameraFragment);
 		waitFor(() -> UserManager.getInstance().getUser().getAccess() != null);
@@ -125,8 +125,16 @@ public class AccountTest extends AppHarness {
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("user@example.com", ((TextView) again.findViewById(R.id.login_username)).getText().toString());
-		assertEquals("secret1", ((TextView) again.findViewById(R.id.login_password)).getText().toString());
-		assertTrue(((CheckBox) again.findViewById(R.id.savepwd)).isChecked());
+		assertEquals("", ((TextView) again.findViewById(R.id.login_password)).getText().toString());
+		assertFalse(((CheckBox) again.findViewById(R.id.savepwd)).isChecked());
+		type(again, R.id.login_password, "secret1");
+		again.findViewById(R.id.savepwd).performClick();
+		again.findViewById(R.id.loginButton).performClick();
+		waitFor(() -> again.isFinishing());
+
+		LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("secret1", ((TextView) third.findViewById(R.id.login_password)).getText().toString());
+		assertTrue(((CheckBox) third.findViewById(R.id.savepwd)).isChecked());
 	}
 
 	@Test
