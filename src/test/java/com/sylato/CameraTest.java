@@ -132,11 +132,11 @@ public class CameraTest extends AppHarness {
 	@Test
 	public void addedCameraIsListedConnectedAndStaysAfterAReload() throws Exception {
 		MainActivity main = myCameras();
-		main.findViewById(R.id.add_story).performClick();
-		assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		MyCameraFragment.myCameraFragment.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(1)));
 		assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.btnAddDevice).performClick();
+		assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.add_story).performClick();
 		Intent open = shadowOf(main).peekNextStartedActivity();
 		AddDeviceActivity add = follow(main, AddDeviceActivity.class);
 		add.findViewById(R.id.btnOK).performClick();

@@ -1,5 +1,6 @@
 package com.sylato.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -416,6 +417,9 @@ public class MenuFragment extends SherlockFragment {
 			}else{
 				handler.sendEmptyMessage(1);
 			}
+		} else if (requestCode == 1 && resultCode == Activity.RESULT_OK && MyCameraFragment.myCameraFragment != null) {
+			// A camera added here joins my cameras at once, as one added from the list does.
+			MyCameraFragment.myCameraFragment.onActivityResult(0, resultCode, data);
 		}
 	}
 	
