@@ -167,12 +167,21 @@ public class Camera {
 		return true;
 	}
 
-	public void startShow(int channel) {
-		shown.add(channel);
+	/** Takes effect in order with the connect, start and disconnect calls made before it. */
+	public void startShow(final int channel) {
+		worker.execute(new Runnable() {
+			public void run() {
+				shown.add(channel);
+			}
+		});
 	}
 
-	public void stopShow(int channel) {
-		shown.remove(channel);
+	public void stopShow(final int channel) {
+		worker.execute(new Runnable() {
+			public void run() {
+				shown.remove(channel);
+			}
+		});
 	}
 
 	/** The last frame of the channel, or null before the first one. */

@@ -214,6 +214,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 					if(mCamera!=null){
 						mCamera.disconnect();
 						CameraManager.OpenCamera(mCamera);
+						monitor.attachCamera(mCamera, mSelectedChannel);
 					}
 				}
 			}
@@ -227,6 +228,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 		if(mCamera!=null){
 			mCamera.disconnect();
 			CameraManager.OpenCamera(mCamera);
+			monitor.attachCamera(mCamera, mSelectedChannel);
 		}
 	}
 	

@@ -108,9 +108,11 @@ public class LiveViewTest extends AppHarness {
 		assertEquals(live.getString(R.string.video_is_loading_wait_record), ShadowToast.getTextOfLatestToast());
 
 		waitFor(() -> live.getString(R.string.failed_to_connecting).equals(loadingMessage(live)));
+		idleFor(600);
 		SimulatedCamera.get(CameraTest.GARDEN).online = true;
 		loading(live).performClick();
-		waitFor(() -> loading(live).getVisibility() == View.GONE);
+		final Monitor monitor = (Monitor) ((ViewGroup) live.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(() -> monitor.getFrame() != null && loading(live).getVisibility() == View.GONE);
 	}
 
 }
