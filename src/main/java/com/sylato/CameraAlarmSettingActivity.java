@@ -176,6 +176,7 @@ public class CameraAlarmSettingActivity extends BaseActionBarActivity implements
 			NotificationTagManager.getInstance().removeTag(mDevice.UID);
 		}
 		updateDevice(mDevice);
+		UbiaApplication.bus.post(mDevice);
 
 		mProgressBar.show();
 		saveAlarmTimeSetting();

@@ -71,6 +71,7 @@ public class CameraSettingsTest extends AppHarness {
 	@Test
 	public void alarmWindowsAreReadEditedAndWrittenBackToTheCamera() throws Exception {
 		CameraTest.myCameras();
+		CameraSettingActivity settings = open(CameraSettingActivity.class, CameraTest.FRONT);
 		final CameraAlarmSettingActivity alarms = open(CameraAlarmSettingActivity.class, CameraTest.FRONT);
 		final ListView list = (ListView) alarms.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
@@ -94,6 +95,8 @@ public class CameraSettingsTest extends AppHarness {
 		((MySwitch) alarms.findViewById(R.id.swhAlarm)).setChecked(true);
 		alarms.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(0)));
 		waitFor(() -> alarms.isFinishing());
+		assertEquals(settings.getString(R.string.camera_alarm_opened), text(settings, R.id.tvAlarm));
+		assertTrue(CameraTest.mine(CameraTest.FRONT).isAlarm);
 		assertArrayEquals(new int[] { 480, 1200, 0, 0, 0, 0, 0, 0, 600, 720, 840, 960, 0, 0, 0, 0 },
 				SimulatedCamera.get(CameraTest.FRONT).alarm);
 		assertTrue(NotificationTagManager.getInstance().getTags().contains(CameraTest.FRONT));
