@@ -16,12 +16,12 @@ import com.sylato.base.BaseContentFragment;
  * The user's cameras; tapping one lists its recorded events.
  */
 public class EventDeviceFragment extends BaseContentFragment implements AdapterView.OnItemClickListener {
-	private static EventDeviceFragment instance;
-
+	/**
+	 * A new fragment on each call: "events" and "cloud photo" both show it, and a fragment kept from an
+	 * earlier MainActivity (one before signing in) would still belong to that activity.
+	 */
 	public static EventDeviceFragment getInstance() {
-		if (instance == null)
-			instance = new EventDeviceFragment();
-		return instance;
+		return new EventDeviceFragment();
 	}
 
 	@Override

@@ -116,7 +116,9 @@ public class MainActivity extends SlidingFragmentActivity  {
 		} else {
 			Log.i("IOTCamera", "switchContent>>>>>>>>>>>>>");
 			mContent = fragment;
-			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
+			// support-v4 r7's replace of the shown fragment with itself leaves the pane empty.
+			if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != fragment)
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
 					.commit();
 			// Closes the sliding menu so the new content is visible.
 			getSlidingMenu().showContent();

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -53,18 +52,11 @@ public abstract class AppHarness {
 		MyCameraFragment.myCameraFragment = null;
 		PublicCameraFragment.publicCameraFragment = null;
 		PublicCameraFragment.mDeviceListLoaded = false;
-		clearStatic(EventDeviceFragment.class, "instance");
 	}
 
 	@After
 	public void stopStandIns() {
 		server.stop();
-	}
-
-	private static void clearStatic(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/** Builds the activity that the given one started last, checking its class. */

@@ -41,9 +41,13 @@ public class PlaybackTest extends AppHarness {
 
 	@Test
 	public void eventsPlayBackSeekAndExportACut() throws Exception {
+		MainActivityTest.start().findViewById(R.id.cloud_photo_frame).performClick();
 		MainActivity main = CameraTest.myCameras();
-		main.findViewById(R.id.notifications_frame).performClick();
-		idleFor(100);
+		for (int entry : new int[] { R.id.my_stories_frame, R.id.notifications_frame, R.id.cloud_photo_frame }) {
+			main.findViewById(entry).performClick();
+			idleFor(100);
+			assertEquals(2, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
+		}
 		ListView devices = (ListView) main.findViewById(R.id.list);
 		devices.performItemClick(null, UbiaApplication.myDeviceList.indexOf(CameraTest.mine(CameraTest.FRONT)), 0);
 		EventListActivity1 events = follow(main, EventListActivity1.class);
