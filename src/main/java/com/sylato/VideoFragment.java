@@ -467,6 +467,7 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 						+ URLEncoder.encode(info.getDescription(), "UTF-8"));
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/octet-stream");
 				connection.setFixedLengthStreamingMode((int) file.length());
 				OutputStream out = connection.getOutputStream();
 				InputStream in = new FileInputStream(file);

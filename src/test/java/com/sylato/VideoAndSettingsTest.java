@@ -77,9 +77,14 @@ public class VideoAndSettingsTest extends AppHarness {
 
 	@Test
 	public void videosListNewestFirstPlayDeleteUploadAndShare() throws Exception {
-		video("VID_20250101_000000.mp4", 1000000L);
-		File newest = video("VID_20260101_000000.mp4", 2000000L);
-		MainActivity main = MainActivityTest.start();
+		File old = video("VID_20250101_000000.mp4", 1000000L);
+		MainActivity main = CameraTest.myCameras();
+		final LiveViewActivity live = LiveViewTest.open(main, CameraTest.FRONT);
+		waitFor(() -> loading(live).getVisibility() == View.GONE);
+		live.findViewById(R.id.recordVideoButton).performClick();
+		idleFor(1000);
+		live.findViewById(R.id.recordVideoButton).performClick();
+		File newest = old.getParentFile().listFiles((dir, name) -> !name.equals(old.getName()))[0];
 		ListView list = videos(main);
 		assertEquals(2, list.getAdapter().getCount());
 
