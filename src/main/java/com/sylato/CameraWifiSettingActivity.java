@@ -203,7 +203,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 			if (mLastWifiSsid != null) {
 				for (int i = 0; i < mWifiList.size(); i++) {
 					SWifiAp wifiAp = mWifiList.get(i);
-					if (mLastWifiSsid.equals(wifiAp.ssid)) {
+					if (mLastWifiSsid.equals("\"" + new String(wifiAp.ssid).trim() + "\"")) {
 						position = i;
 						break;
 					}

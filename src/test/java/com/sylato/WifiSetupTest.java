@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sylato.P4PLive.R;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
@@ -66,6 +69,9 @@ public class WifiSetupTest extends AppHarness {
 	@Test
 	public void wifiSettingJoinsTheHotspotFindsTheCameraAndSetsItsNetwork() throws Exception {
 		phoneSees("Neighbour", "MyAP");
+		WifiInfo office = ShadowWifiInfo.newInstance();
+		shadowOf(office).setSSID("Office");
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(office);
 		final CameraWifiSettingActivity setting = Robolectric.buildActivity(CameraWifiSettingActivity.class).setup().get();
 		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		setting.findViewById(R.id.btnFirstConfig).performClick();
@@ -75,7 +81,8 @@ public class WifiSetupTest extends AppHarness {
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		setting.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AlertDialog dialog = latestDialogAfter(before);
-		((TextView) dialog.findViewById(R.id.text4)).setText("homepass");
+		assertEquals(1, ((Spinner) dialog.findViewById(R.id.apname)).getSelectedItemPosition());
+		((TextView) dialog.findViewById(R.id.text4)).setText("officepass");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> setting.isFinishing());
 		assertEquals(setting.getString(R.string.set_wifi_success), ShadowToast.getTextOfLatestToast());
