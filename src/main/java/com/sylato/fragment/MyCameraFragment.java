@@ -594,7 +594,14 @@ public class MyCameraFragment extends BaseContentFragment implements
 		// arrives.
 		if (!UbiaApplication.ISWEB) {
 			mProgressBar.dismiss();
-			removeDeviceAt(pos);
+			DeviceInfo deviceInfo = UbiaApplication.myDeviceList.get(pos);
+			MyCamera camera = UbiaApplication.CameraList.get(pos);
+			camera.stop(0);
+			camera.disconnect();
+
+			camera.unregisterIOTCListener(this);
+			UbiaApplication.CameraList.remove(camera);
+			UbiaApplication.myDeviceList.remove(deviceInfo);
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -613,7 +620,15 @@ public class MyCameraFragment extends BaseContentFragment implements
 							super.onSuccess(statusCode, response);
 							mProgressBar.dismiss();
 							new DatabaseManager(getActivity()).removeDeviceByUID(UID);
-							removeDeviceAt(pos);
+							DeviceInfo deviceInfo = UbiaApplication.myDeviceList
+									.get(pos);
+							MyCamera camera = UbiaApplication.CameraList.get(pos);
+							camera.stop(0);
+							camera.disconnect();
+
+							camera.unregisterIOTCListener(MyCameraFragment.this);
+							UbiaApplication.CameraList.remove(camera);
+							UbiaApplication.myDeviceList.remove(deviceInfo);
 							mAdapter.notifyDataSetChanged();
 
 						}
