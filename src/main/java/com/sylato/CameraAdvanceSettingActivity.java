@@ -519,15 +519,8 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
 	}
 	
 	private void doReboot(){
-		getHelper().showDialog(getString(R.string.prompt), getString(R.string.sure_to_reboot), new ShowDialogCallback() {
-			@Override
-			public void callback(boolean sure) {
-				if (sure) {
-					mProgressBar.show();
-					myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_REBOOT_REQ, new byte[4]);
-				}
-			}
-		});
+		mProgressBar.show();
+		myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_REBOOT_REQ, new byte[4]);
 	}
 
 	@Override

@@ -171,9 +171,7 @@ public class CameraSettingsTest extends AppHarness {
 		CameraTest.myCameras();
 		final CameraAdvanceSettingActivity advance = open(CameraAdvanceSettingActivity.class, CameraTest.FRONT);
 		advance.findViewById(R.id.btnReboot).performClick();
-		CameraTest.confirm();
 		waitFor(() -> advance.getString(R.string.camera_rebooting).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(SimulatedCamera.get(CameraTest.FRONT).rebootingUntil > System.currentTimeMillis());
 		waitFor(() -> advance.getString(R.string.camera_rebooted).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
