@@ -1,13 +1,9 @@
 package com.sylato.service;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The video cuts waiting to be exported from a camera's recordings.
+ * The video cuts exported from a camera's recordings. Nothing reads the pending cuts, so none are kept.
  */
 public class CutTaskManager {
-	private static final List<CutTask> tasks = new ArrayList<CutTask>();
 
 	public static class CutTask {
 		public String UID;
@@ -16,11 +12,9 @@ public class CutTaskManager {
 		public long endTime;
 	}
 
-	public static synchronized void addTask(CutTask task) {
-		tasks.add(task);
+	public static void addTask(CutTask task) {
 	}
 
-	public static synchronized void removeTask(CutTask task) {
-		tasks.remove(task);
+	public static void removeTask(CutTask task) {
 	}
 }
