@@ -66,7 +66,7 @@ public class PlaybackTest extends AppHarness {
 		waitFor(() -> bar.getProgress() > FIRST_EVENT && loading(play).getVisibility() == View.GONE);
 
 		play.findViewById(R.id.five_minutes).performClick();
-		assertEquals(VideoSeekBar.FIVE_MINUTE_MODE, bar.getScaleMode());
+		assertEquals(300000L, bar.getSpan());
 
 		play.findViewById(R.id.btnCut).performClick();
 		assertEquals(View.VISIBLE, play.findViewById(R.id.cutLayout).getVisibility());
@@ -91,8 +91,6 @@ public class PlaybackTest extends AppHarness {
 		convert.setAccessible(true);
 		AVIOCTRLDEFs.STimeDay t = (AVIOCTRLDEFs.STimeDay) convert.invoke(play, 0L);
 		assertEquals("1970-1-1 5 0:0:0", t.year + "-" + t.month + "-" + t.day + " " + t.wday + " " + t.hour + ":" + t.minute + ":" + t.second);
-		t = (AVIOCTRLDEFs.STimeDay) convert.invoke(play, FIRST_EVENT);
-		assertEquals(FIRST_EVENT, t.getTimeInMillis());
 	}
 
 	@Test

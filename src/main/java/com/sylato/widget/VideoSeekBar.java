@@ -59,10 +59,6 @@ public class VideoSeekBar<T> extends View {
 		invalidate();
 	}
 
-	public int getScaleMode() {
-		return mScaleMode;
-	}
-
 	public long getSpan() {
 		return SPANS[mScaleMode];
 	}
