@@ -48,12 +48,12 @@ import com.sylato.widget.MyProgressBar;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -76,6 +76,7 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 	private Map<String, DeviceInfo> deviceMap = new HashMap<String, DeviceInfo>();
 	private Map<String, VideoUploadInfo> videoUploadInfoMap = new HashMap<String, VideoUploadInfo>();
 	private Map<Long, VideoInfo> uploadVideoMap = new HashMap<Long, VideoInfo>();
+	private Map<Long, UploadTask> uploadTasks = new HashMap<Long, UploadTask>();
 
 	private ListView mListView;
 	private VideoAdapter mAdapter;
@@ -444,8 +445,6 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 		task.execute();
 		mAdapter.notifyDataSetChanged();
 	}
-
-	private Map<Long, UploadTask> uploadTasks = new HashMap<Long, UploadTask>();
 
 	/**
 	 * Sends the video file to the video hosting (the "ubia.video" setting, by default on this

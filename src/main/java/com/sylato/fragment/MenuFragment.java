@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.sylato.AddDeviceActivity;
-
 import com.sylato.EventDeviceFragment;
 import com.sylato.LoginActivity;
 import com.sylato.MainActivity;
