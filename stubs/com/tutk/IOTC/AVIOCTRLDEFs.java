@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera maker's device SDK (see README, "Stand-ins"): the IO control types and
- * payload layouts that the app and the simulated cameras (SimulatedCamera) exchange. The numbers
- * the app's code uses as literals are the ones named here.
+ * payload layouts that the app and the simulated cameras (SimulatedCamera) exchange; the types that
+ * the app writes as literals are named here only where code uses the name.
  */
 package com.tutk.IOTC;
 
@@ -10,15 +10,11 @@ import java.util.TimeZone;
 
 public class AVIOCTRLDEFs {
 	public static final int IOTYPE_USER_IPCAM_SETMOTIONDETECT_TIME_REQ = 784;
-	public static final int IOTYPE_USER_IPCAM_SETMOTIONDETECT_TIME_RESP = 785;
 	public static final int IOTYPE_USER_IPCAM_GETMOTIONDETECT_TIME_REQ = 786;
-	public static final int IOTYPE_USER_IPCAM_GETMOTIONDETECT_TIME_RESP = 787;
 	public static final int IOTYPE_USER_IPCAM_LISTEVENT_REQ = 792;
 	public static final int IOTYPE_USER_IPCAM_LISTEVENT_RESP = 793;
 	public static final int IOTYPE_USER_IPCAM_PLAY_RECORD_REQ = 794;
 	public static final int IOTYPE_USER_IPCAM_PLAY_RECORD_RESP = 795;
-	public static final int IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ = 808;
-	public static final int IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ = 810;
 	public static final int IOTYPE_USER_IPCAM_DEVINFO_REQ = 816;
 	public static final int IOTYPE_USER_IPCAM_DEVINFO_RESP = 817;
 	public static final int IOTYPE_USER_IPCAM_LISTWIFIAP_REQ = 832;
@@ -26,8 +22,6 @@ public class AVIOCTRLDEFs {
 	public static final int IOTYPE_USER_IPCAM_SETWIFI_REQ = 834;
 	public static final int IOTYPE_USER_IPCAM_SETWIFI_RESP = 835;
 	public static final int IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_REQ = 896;
-	public static final int IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_RESP = 897;
-	public static final int IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ = 928;
 	public static final int IOTYPE_USER_IPCAM_REBOOT_REQ = 944;
 	public static final int IOTYPE_USER_IPCAM_REBOOT_RESP = 945;
 	public static final int IOTYPE_USER_IPCAM_UPGRADE_REQ = 946;

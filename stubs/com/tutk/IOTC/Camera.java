@@ -163,8 +163,10 @@ public class Camera {
 		return sim != null && sim.lan ? 0 : 1;
 	}
 
+	/** A camera with a card can format it. */
 	public boolean getSDCardFormatSupported(int channel) {
-		return true;
+		SimulatedCamera sim = SimulatedCamera.get(mUid);
+		return sim != null && sim.sdTotal > 0;
 	}
 
 	/** Takes effect in order with the connect, start and disconnect calls made before it. */

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 /** A menu view behind the content; showing the menu shows it and moves the content aside. */
 public class SlidingMenu extends FrameLayout {
-	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
 	private final FrameLayout mBehind;
