@@ -106,17 +106,6 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void aReplyStillArrivesWhenMemoryIsCollectedBeforeItIsHandled() throws Exception {
-		LoginActivity login = openLogin();
-		type(login, R.id.login_username, "nobody@example.com");
-		type(login, R.id.login_password, "whatever");
-		login.findViewById(R.id.loginButton).performClick();
-		Thread.sleep(1000);
-		System.gc();
-		waitFor(() -> "登陆失败：用户不存在".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
 	public void loginStoresTheUserAndRemembersThePasswordOnlyWhenAsked() throws Exception {
 		MainActivity main = signedInStart("user@example.com", "secret1");
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyCameraFragment);

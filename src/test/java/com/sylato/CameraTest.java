@@ -2,7 +2,6 @@ package com.sylato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,6 +232,5 @@ public class CameraTest extends AppHarness {
 		toAll.performClick();
 		waitFor(() -> advance.getString(R.string.public_to_all).equals(toAll.getText().toString()));
 		assertFalse(server.device(GARDEN).optBoolean("public"));
-		assertNotNull(advance);
 	}
 }

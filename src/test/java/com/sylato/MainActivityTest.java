@@ -40,9 +40,9 @@ public class MainActivityTest extends AppHarness {
 		assertEquals(main.getString(R.string.menu_public_camera), main.getTitle().toString());
 
 		assertFalse(main.getSlidingMenu().isMenuShowing());
-		main.getSlidingMenu().toggle(true);
+		shadowOf(main).clickMenuItem(android.R.id.home);
 		assertTrue(main.getSlidingMenu().isMenuShowing());
-		main.getSlidingMenu().showContent();
+		main.findViewById(R.id.featured_frame).performClick();
 		assertFalse(main.getSlidingMenu().isMenuShowing());
 
 		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

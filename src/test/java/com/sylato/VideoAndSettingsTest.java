@@ -2,7 +2,6 @@ package com.sylato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +180,5 @@ public class VideoAndSettingsTest extends AppHarness {
 			CameraTest.confirm();
 			assertEquals(sns.getString(R.string.bind), button.getText().toString());
 		}
-		assertNotNull(sns);
 	}
 }
