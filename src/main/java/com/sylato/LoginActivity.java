@@ -87,21 +87,8 @@ public class LoginActivity extends BaseActionBarActivity implements
 			String password = mLoginPassword.getText().toString().trim();
 
 			if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
-				if ("tester@demo.example".equals(userName)) {
-					User user = UserManager.getInstance().getUser();
-					user.setUserName(userName);
-					user.setUserPassword(password);
-					user.setUserToken("admin");
-					user.setUserTokenSecret("admin");
-					UserManager.getInstance().setUser(user);
-					getHelper().saveConfig("LAST_USER_NAME", userName);
-					finish();
-					Intent intent1 = new Intent(this, MainActivity.class);
-					startActivity(intent1);
-				} else {
-					MyCameraFragment.mCameraLoaded = false;
-					doLogin(userName, password);
-				}
+				MyCameraFragment.mCameraLoaded = false;
+				doLogin(userName, password);
 
 			} else {
 				getHelper().showMessage(R.string.please_input_username_and_password);

@@ -262,14 +262,15 @@ public class MainActivity extends SlidingFragmentActivity  {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 					Thread t;
+					// The process ends once quit has disconnected the cameras.
 					t = new Thread() {
 						public void run() {
 							quit();
+							android.os.Process.killProcess(android.os.Process.myPid());
 						}
 					};
 					t.start();
 					finish();
-					android.os.Process.killProcess(android.os.Process.myPid());
 
 				}
 			});

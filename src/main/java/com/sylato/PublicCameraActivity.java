@@ -42,7 +42,7 @@ import com.sylato.widget.MyProgressBar;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -200,7 +200,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 			android.os.Process.killProcess(android.os.Process.myPid());
 			break;
 		default:
-			retflag = true;
+			retflag = super.onKeyDown(keyCode, event);
 		}
 		return retflag;
 	}
@@ -342,8 +342,12 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 					device.online = false;
 					device.offline = true;
 					device.lineing = false;
-					// Unlike case 3, this path starts a reconnect thread with no count limit.
-					checkWiFi(camera, device);
+					// Counted with case 3, so at most three reconnect threads per device.
+					if(device.connect_count<3)
+					{
+						checkWiFi(camera, device);
+						device.connect_count++;
+					}
 
 				}
 
@@ -647,7 +651,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 				if (result!=null)
 				{
 					// DeviceList is replaced only when "state" is true and "UID_list" is present.
-					// Otherwise the previous list stays on screen.
+					// Otherwise the previous list stays on screen; state false shows the failure.
 					boolean state = response.optBoolean("state");
 					if (state)
 					{
@@ -665,10 +669,10 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 						}
 						getHelper().showMessage(R.string.tips_public_camera_ok);
 					}
-				}
-				else
-				{
-					getHelper().showMessage(R.string.tips_public_camera_fail);
+					else
+					{
+						getHelper().showMessage(R.string.tips_public_camera_fail);
+					}
 				}
 
 			}
@@ -704,8 +708,15 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 
 	protected List<DeviceInfo> parseUidList(JSONArray jsonList)
 	{
-		// Clears CameraList here, so it is rebuilt in step with the new DeviceList and only for
-		// the entries kept below.
+		// Stops the cameras of an earlier load, also one made by a previous instance of this
+		// screen, and clears CameraList, so it is rebuilt in step with the new DeviceList and only
+		// for the entries kept below.
+		for (MyCamera earlier : CameraList)
+		{
+			earlier.stop(0);
+			earlier.disconnect();
+			earlier.unregisterIOTCListener(this);
+		}
 		CameraList.clear(); 
 		List<DeviceInfo> infos = new ArrayList<DeviceInfo>();
 
@@ -796,15 +807,14 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 	public static Bitmap getLoacalBitmap(String url)
 	{
 		Bitmap bitmap;
-		try
+		// A file that can't be opened or read is mapped to null. If decodeStream can't decode the
+		// file, it returns null too.
+		try (FileInputStream fis = new FileInputStream(url))
 		{
-			// Only a missing file is caught and mapped to null. If decodeStream can't decode the
-			// file, it returns null too.
-			FileInputStream fis = new FileInputStream(url); 
 			bitmap = BitmapFactory.decodeStream(fis); 
 			return bitmap;
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 			return null;
@@ -816,7 +826,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 	{
 		// Opens the live view for online entries with request code LIVE_VIEW_REQUEST. Note the key
 		// "dev_nickName" here differs in case from the list listener's "dev_nickname".
-		if (position >= DeviceList.size() || "在线".equals(DeviceList.get(position).Status))
+		if (position < DeviceList.size() && "在线".equals(DeviceList.get(position).Status))
 		{
 			DeviceInfo item = DeviceList.get(position);
 
@@ -890,7 +900,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 
 	/**
 	 * Sleeps in 1-second steps. When count reaches 30 (about 30 seconds), it disconnects,
-	 * reconnects with the device's stored view credentials and resends the start-up requests.
+	 * reconnects with the device's stored view credentials, resends the start-up requests and ends.
 	 */
 	private void checkWiFi(final Camera camera, final DeviceInfo device)
 	{
@@ -921,7 +931,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 						camera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 						camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 						camera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
-
+						break;
 					}
 				}
 			}

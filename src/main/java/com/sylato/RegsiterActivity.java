@@ -96,14 +96,14 @@ public class RegsiterActivity extends BaseActionBarActivity implements
 	}
 
 	/**
-	 * Checks run in a fixed order and only the first failing rule shows a message. Lengths are
-	 * measured on the untrimmed text.
+	 * Checks run in a fixed order and only the first failing rule shows a message. The account is
+	 * measured untrimmed; the passwords are checked trimmed, as they are registered.
 	 */
 	private boolean passVaildCheck() {
 		boolean vaild = false;
 		String accountString = mEdtRegUserName.getText().toString();
-		String passString = mEdtRegPassword.getText().toString();
-		String rePassString = mEdtRegRePassword.getText().toString();
+		String passString = mEdtRegPassword.getText().toString().trim();
+		String rePassString = mEdtRegRePassword.getText().toString().trim();
 		String verification_code = mEdtValidCode.getText().toString();
 
 		if (accountString == null || accountString.equals("")) {
@@ -204,6 +204,13 @@ public class RegsiterActivity extends BaseActionBarActivity implements
 							}
 
 						});
+			}
+
+			@Override
+			public void onFailure(Throwable e, JSONObject errorResponse) {
+				// Shows the image again, so a tap can ask for a new captcha.
+				mImgProgressBar.setVisibility(View.GONE);
+				mImgValidCode.setVisibility(View.VISIBLE);
 			}
 
 		});

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.sylato.P4PLive.R;
 import com.sylato.fragment.MyCameraFragment;
 import com.sylato.fragment.PublicCameraFragment;
 import com.sylato.fragment.SettingsFragmentActivity;
+import com.sylato.http.HttpClient;
 import com.sylato.manager.UserManager;
 
 import org.junit.Test;
@@ -91,6 +93,13 @@ public class AccountTest extends AppHarness {
 		waitFor(() -> !firstAuthid.equals(r.mAuthid));
 		assertEquals("", ((TextView) r.findViewById(R.id.edtValidCode)).getText().toString());
 		assertFalse(r.isFinishing());
+
+		// No captcha from the server: the image shows again, so a tap can ask once more.
+		waitFor(() -> r.findViewById(R.id.imgValidCode).getVisibility() == View.VISIBLE);
+		System.setProperty(HttpClient.SERVER_SETTING, "http://127.0.0.1:1/");
+		r.findViewById(R.id.imgValidCode).performClick();
+		waitFor(() -> r.findViewById(R.id.imgValidCode).getVisibility() == View.VISIBLE
+				&& r.findViewById(R.id.imgProgressBar).getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -98,7 +107,7 @@ public class AccountTest extends AppHarness {
 		LoginActivity login = openLogin();
 		login.findViewById(R.id.loginButton).performClick();
 		assertEquals(login.getString(R.string.please_input_username_and_password), ShadowToast.getTextOfLatestToast());
-		type(login, R.id.login_username, "nobody@example.com");
+		type(login, R.id.login_username, "tester@demo.example");
 		type(login, R.id.login_password, "whatever");
 		login.findViewById(R.id.loginButton).performClick();
 		waitFor(() -> "登陆失败：用户不存在".equals(ShadowToast.getTextOfLatestToast()));
@@ -149,10 +158,10 @@ public class AccountTest extends AppHarness {
 		SettingsFragmentActivity settings = Robolectric.buildActivity(SettingsFragmentActivity.class).setup().get();
 		settings.findViewById(R.id.pwd).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		String[][] cases = { { "", "n", "n" }, { "wrong", "newpass2", "newpass2" }, { "secret1", "newpass2", "other" },
-				{ "secret1", "newpass2", "newpass2" } };
+		String[][] cases = { { "", "n", "n" }, { "wrong", "newpass2", "newpass2" }, { "secret1", "newpass2", "NEWPASS2" },
+				{ "secret1", "newpass2", "other" }, { "secret1", "newpass2", "newpass2" } };
 		int[] messages = { R.string.tips_all_field_can_not_empty, R.string.tips_old_password_is_wrong,
-				R.string.tips_new_passwords_do_not_match };
+				R.string.tips_new_passwords_do_not_match, R.string.tips_new_passwords_do_not_match };
 		for (int i = 0; i < cases.length; i++) {
 			((TextView) dialog.findViewById(R.id.edtOldPassword)).setText(cases[i][0]);
 			((TextView) dialog.findViewById(R.id.edtNewPassword)).setText(cases[i][1]);

@@ -9,13 +9,20 @@ import android.widget.TextView;
 
 import com.sylato.P4PLive.R;
 import com.sylato.bean.DeviceInfo;
+import com.sylato.fragment.MyCameraFragment;
 import com.sylato.fragment.PublicCameraFragment;
 import com.sylato.manager.CameraManager;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraListStateTest extends AppHarness {
@@ -56,5 +63,41 @@ public class CameraListStateTest extends AppHarness {
 		waitFor(() -> device("Lobby") != null && "离线".equals(device("Lobby").Status));
 		assertTrue(device("Lobby").offline);
 		assertEquals("Street", PublicCameraFragment.DeviceList.get(0).nickName);
+	}
+
+	/** The live reconnect threads (checkWiFi) of each list that were not running before. */
+	private static Map<Class<?>, Set<Thread>> newReconnectThreads(Map<Class<?>, Set<Thread>> before) {
+		Map<Class<?>, Set<Thread>> found = new HashMap<Class<?>, Set<Thread>>();
+		for (Class<?> list : new Class<?>[] { PublicCameraFragment.class, PublicCameraActivity.class, MyCameraFragment.class }) {
+			found.put(list, new HashSet<Thread>());
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement f : t.getValue())
+					if (f.getClassName().startsWith(list.getName() + "$") && f.getMethodName().equals("run")
+							&& (before == null || !before.get(list).contains(t.getKey())))
+						found.get(list).add(t.getKey());
+		}
+		return found;
+	}
+
+	@Test
+	public void timeoutsStartAtMostThreeReconnectThreadsThatEndAfterTheirReconnect() throws Exception {
+		final Map<Class<?>, Set<Thread>> before = newReconnectThreads(null);
+		SimulatedCamera.get(CameraTest.LOBBY).online = false;
+		SimulatedCamera.get(CameraTest.GARDEN).online = false;
+		AppHarness.signedInStart("user@example.com", "secret1");
+		PublicCameraActivity screen = Robolectric.buildActivity(PublicCameraActivity.class).setup().get();
+		waitFor(() -> CameraTest.mine(CameraTest.GARDEN) != null && "离线".equals(CameraTest.mine(CameraTest.GARDEN).Status)
+				&& PublicCameraActivity.DeviceList.size() == 3 && device("Lobby") != null
+				&& newReconnectThreads(before).values().stream().allMatch(t -> t.size() == 1));
+		for (int i = 0; i < 4; i++) {
+			PublicCameraFragment.publicCameraFragment.receiveSessionInfo(CameraTest.camera(PublicCameraFragment.CameraList, CameraTest.LOBBY), 6);
+			screen.receiveSessionInfo(CameraTest.camera(PublicCameraActivity.CameraList, CameraTest.LOBBY), 6);
+			MyCameraFragment.myCameraFragment.receiveSessionInfo(CameraTest.camera(UbiaApplication.CameraList, CameraTest.GARDEN), 6);
+		}
+		idleFor(200);
+		for (Set<Thread> threads : newReconnectThreads(before).values())
+			assertEquals(3, threads.size());
+		idleFor(30000);
+		waitFor(() -> newReconnectThreads(before).values().stream().allMatch(Set::isEmpty));
 	}
 }

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest extends AppHarness {
-	static final String FRONT = "P4PL0001ABCDEFGHJKLM", GARDEN = "P4PL0002BCDEFGHJKLMN", PORCH = "P4PL0006FGHJKLMNPQRS";
+	static final String FRONT = "P4PL0001ABCDEFGHJKLM", GARDEN = "P4PL0002BCDEFGHJKLMN", PORCH = "P4PL0006FGHJKLMNPQRS",
+			LOBBY = "P4PL0003CDEFGHJKLMNP";
 
 	static DeviceInfo mine(String uid) {
 		for (DeviceInfo d : UbiaApplication.myDeviceList)
@@ -49,6 +50,13 @@ public class CameraTest extends AppHarness {
 		MainActivity main = signedInStart("user@example.com", "secret1");
 		waitFor(() -> mine(FRONT) != null && "在线".equals(mine(FRONT).Status) && "在线".equals(mine(GARDEN).Status));
 		return main;
+	}
+
+	static MyCamera camera(List<MyCamera> cameras, String uid) {
+		for (MyCamera c : cameras)
+			if (c.getUID().equals(uid))
+				return c;
+		return null;
 	}
 
 	static void contextItem(final int id, final int pos) {
@@ -91,9 +99,12 @@ public class CameraTest extends AppHarness {
 	public void publicCameraOpensItsLiveViewAndComesBack() throws Exception {
 		MainActivity main = MainActivityTest.start();
 		openLobbyAndComeBack(main, PublicCameraFragment.DeviceList);
+		PublicCameraFragment fragment = PublicCameraFragment.publicCameraFragment;
+		fragment.onItemClick(null, null, PublicCameraFragment.DeviceList.size(), 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		server.device(GARDEN).put("public", true);
-		PublicCameraFragment.publicCameraFragment.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(0)));
+		fragment.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(0)));
 		waitFor(() -> PublicCameraFragment.DeviceList.size() == 4);
 	}
 
@@ -124,8 +135,16 @@ public class CameraTest extends AppHarness {
 
 	@Test
 	public void publicCameraScreenListsOpensAndComesBack() throws Exception {
-		openLobbyAndComeBack(Robolectric.buildActivity(PublicCameraActivity.class).setup().get(),
-				PublicCameraActivity.DeviceList);
+		PublicCameraActivity screen = Robolectric.buildActivity(PublicCameraActivity.class).setup().get();
+		openLobbyAndComeBack(screen, PublicCameraActivity.DeviceList);
+		screen.onItemClick(null, null, PublicCameraActivity.DeviceList.size(), 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		// Made again (as on rotation), the screen stops the cameras of the first one.
+		final MyCamera first = camera(PublicCameraActivity.CameraList, LOBBY);
+		Robolectric.buildActivity(PublicCameraActivity.class).setup();
+		waitFor(() -> !PublicCameraActivity.CameraList.contains(first) && PublicCameraActivity.DeviceList.size() == 3);
+		waitFor(() -> !first.isSessionConnected());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -130,6 +131,7 @@ public class VideoAndSettingsTest extends AppHarness {
 		settings.findViewById(R.id.change_picture).performClick();
 		Intent pick = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		Uri output = pick.getParcelableExtra("output");
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "user.jpg").getAbsolutePath(), output.getPath());
 		FileOutputStream out = new FileOutputStream(output.getPath());

@@ -31,7 +31,7 @@ import com.sylato.util.ShowDialogCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,11 +120,10 @@ public class MenuFragment extends SherlockFragment {
 	 */
 	public static Bitmap getLoacalBitmap(String url) {
 		Bitmap bitmap;
-		try {
-			FileInputStream fis = new FileInputStream(url);
+		try (FileInputStream fis = new FileInputStream(url)) {
 			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

@@ -184,7 +184,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 	private void loadMyCameraListFromWebServer() {
 		// Stops and detaches every running camera and empties both shared lists before the
 		// request, so a failed or empty reply leaves the list empty.
-		for (int i = 0; i < UbiaApplication.myDeviceList.size(); i++) {
+		for (int i = 0; i < UbiaApplication.CameraList.size(); i++) {
 			MyCamera myCamera = UbiaApplication.CameraList.get(i);
 			myCamera.stop(0);
 			myCamera.disconnect();
@@ -766,6 +766,9 @@ public class MyCameraFragment extends BaseContentFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterForContextMenu(mListView);
+		// The next onActivityCreated reloads the list and registers the new cameras again.
+		for (MyCamera camera : UbiaApplication.CameraList)
+			camera.unregisterIOTCListener(this);
 	}
 
 	@Override
@@ -871,8 +874,8 @@ public class MyCameraFragment extends BaseContentFragment implements
 				if (deviceInfoTmp != null) {
 					deviceInfoTmp.Status = "离线";
 					deviceInfoTmp.online = false;
-					// Auto-reconnect is scheduled at most three times per device for this state,
-					// counted by connect_count; state 6 schedules it without a limit.
+					// Auto-reconnect is scheduled at most three times per device for this state
+					// and state 6 together, counted by connect_count.
 					if (deviceInfoTmp.connect_count < 3) {
 						checkWiFi(camera, deviceInfoTmp);
 						deviceInfoTmp.connect_count++;
@@ -900,7 +903,10 @@ public class MyCameraFragment extends BaseContentFragment implements
 				if (deviceInfoTmp != null) {
 					deviceInfoTmp.Status = "离线";
 					deviceInfoTmp.online = false;
-					checkWiFi(camera, deviceInfoTmp);
+					if (deviceInfoTmp.connect_count < 3) {
+						checkWiFi(camera, deviceInfoTmp);
+						deviceInfoTmp.connect_count++;
+					}
 				}
 				break;
 			case 8:
@@ -953,7 +959,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 				break;
 			}
 			}
-			if (deviceInfoTmp != null)
+			if (deviceInfoTmp != null && camera != null)
 				deviceInfoTmp.Mode = camera.getSessionMode();
 
 			mAdapter.notifyDataSetChanged();
@@ -963,7 +969,8 @@ public class MyCameraFragment extends BaseContentFragment implements
 
 	/**
 	 * Runs off the UI thread. The counter goes up once per one-second sleep, so the reconnect and
-	 * the four info requests are sent once, about 30 seconds after the thread starts.
+	 * the four info requests are sent once, about 30 seconds after the thread starts, and the
+	 * thread ends.
 	 */
 	private void checkWiFi(final Camera camera, final DeviceInfo deviceInfo) {
 		new Thread(new Runnable() {
@@ -1002,7 +1009,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 								928,
 								AVIOCTRLDEFs.SMsgAVIoctrlTimeZone
 										.parseContent());
-
+						break;
 					}
 				}
 			}

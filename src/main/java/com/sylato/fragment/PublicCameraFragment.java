@@ -42,7 +42,7 @@ import com.sylato.widget.MyProgressBar;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -194,10 +194,9 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 							Collections.sort(DeviceList, new OnLineStateComparator());							
 							mAdapter.notifyDataSetChanged();
 						}
+					} else {
+						getHelper().showMessage(R.string.tips_public_camera_fail);
 					}
-
-				} else {
-					getHelper().showMessage(R.string.tips_public_camera_fail);
 				}
 			}
 
@@ -233,11 +232,16 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 	}
 	/**
 	 * Skips any UID already held by UbiaApplication.myDeviceList, using a case-sensitive match.
-	 * For every other entry it adds a DeviceInfo and a started MyCamera in step. CameraList is
-	 * cleared first so it holds only this response's cameras. A JSONException stops the loop and
-	 * returns the entries parsed so far.
+	 * For every other entry it adds a DeviceInfo and a started MyCamera in step. The cameras of an
+	 * earlier response are stopped and CameraList cleared first, so it holds only this response's
+	 * cameras. A JSONException stops the loop and returns the entries parsed so far.
 	 */
 	protected List<DeviceInfo> parseUidList(JSONArray jsonList) {
+		for (MyCamera camera : CameraList) {
+			camera.stop(0);
+			camera.disconnect();
+			camera.unregisterIOTCListener(this);
+		}
 		CameraList.clear();	 
 		List<DeviceInfo> deviceInfoList = new ArrayList<DeviceInfo>();		
 		try {
@@ -302,11 +306,10 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 	 * contents.
 	 */
 	public static Bitmap getLoacalBitmap(String url) {
-	     try {
-	          FileInputStream fis = new FileInputStream(url);
+	     try (FileInputStream fis = new FileInputStream(url)) {
 	          Bitmap bitmap = BitmapFactory.decodeStream(fis);
 	          return bitmap;
-	     } catch (FileNotFoundException e) {
+	     } catch (IOException e) {
 	          e.printStackTrace();
 	          return null;
 	     }
@@ -316,7 +319,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 		
 			 // Live view opens only for rows whose Status holds the value case 2 sets on a full
 			 // connection.
-			 if(pos>=DeviceList.size() || "在线".equals(DeviceList.get(pos).Status)){
+			 if(pos<DeviceList.size() && "在线".equals(DeviceList.get(pos).Status)){
 				 DeviceInfo deviceInfo = DeviceList.get(pos);
 					Bundle extras = new Bundle();
 					extras.putString("dev_uid", deviceInfo.UID);
@@ -621,7 +624,11 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 					device.online=false;
 					device.offline=true;
 					device.lineing=false;
+					// Counted with case 3, so at most three reconnect threads per device.
+					if(device.connect_count<3){
 					 checkWiFi(mycamera,device);
+					 device.connect_count++;
+					}
 				}
 				break;
 			case 8:
@@ -676,7 +683,8 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
      
 	/**
 	 * Counts up on a background thread and reconnects once with the stored view credentials when
-	 * the count reaches ACCEPT_TIMEOUT. It then sends the same requests as the first connect.
+	 * the count reaches ACCEPT_TIMEOUT. It then sends the same requests as the first connect and
+	 * ends.
 	 */
 	private void checkWiFi(final Camera camera,final DeviceInfo device){
 		new Thread(new Runnable() {			
@@ -703,6 +711,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 						  camera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 				          camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 				          camera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
+					  break;
 					}
 					
 				}

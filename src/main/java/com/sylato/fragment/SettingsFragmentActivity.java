@@ -30,7 +30,7 @@ import com.sylato.widget.MyProgressBar;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -58,7 +58,7 @@ public class SettingsFragmentActivity extends BaseActionBarActivity implements V
 				//裁剪
 				Intent intent = 
 							new Intent(Intent.ACTION_PICK);
-				intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				//putExtra 将目标文件转为Uri参数传递进去
 				if (userIcon == null) {
 					break;
@@ -92,10 +92,9 @@ public class SettingsFragmentActivity extends BaseActionBarActivity implements V
 	protected static final int RCODE_FROM_ALBUME = 0; 
 	
      public static Bitmap getLoacalBitmap(String url) {  
-	     try {  
-	          FileInputStream fis = new FileInputStream(url);  
+	     try (FileInputStream fis = new FileInputStream(url)) {  
 	          return BitmapFactory.decodeStream(fis);  
-	     } catch (FileNotFoundException e) {  
+	     } catch (IOException e) {  
 	          e.printStackTrace();  
 	      return null;  
 	     }  
@@ -185,13 +184,13 @@ public class SettingsFragmentActivity extends BaseActionBarActivity implements V
 		            	Toast.makeText(getApplicationContext(), getText(R.string.tips_all_field_can_not_empty).toString(), Toast.LENGTH_SHORT).show();
 		            	return;
 		            }
-		            if(!oldPwd.equalsIgnoreCase(UserManager.getInstance().getUser().getUserPassword()))
+		            if(!oldPwd.equals(UserManager.getInstance().getUser().getUserPassword()))
 		            {
 		            	Toast.makeText(getApplicationContext(), getText(R.string.tips_old_password_is_wrong).toString(), Toast.LENGTH_SHORT).show();
 		            	return;
 		            }
 		            
-		            if(!newPwd.equalsIgnoreCase(confirmPwd))
+		            if(!newPwd.equals(confirmPwd))
 		            {
 		            	Toast.makeText(getApplicationContext(), getText(R.string.tips_new_passwords_do_not_match).toString(), Toast.LENGTH_SHORT).show();
 		            	return;
