@@ -347,7 +347,7 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
 						try {
 							JSONObject jo = new JSONObject(content);
 							// optInt yields 0 when "shareCount" is absent, so a missing count is
-							// treated as no share users. Parse errors are only logged.
+							// treated as no share users. A reply that is not JSON is shown as it is.
 							int shareCount = jo.optInt("shareCount");
 							if(shareCount == 0) {
 								getHelper().showMessage(R.string.no_share_user);
@@ -357,6 +357,7 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							getHelper().showMessage(content);
 						}
 					}
 					

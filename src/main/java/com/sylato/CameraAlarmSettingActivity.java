@@ -182,8 +182,8 @@ public class CameraAlarmSettingActivity extends BaseActionBarActivity implements
 		saveAlarmTimeSetting();
 	}
 	/**
-	 * Only types 0 and 1 are kept. Each row has four slots, so each type may supply at most four
-	 * alarms.
+	 * Only types 0 and 1 are kept. Each row has four slots, so only the first four alarms of each
+	 * type are sent.
 	 */
 	private void saveAlarmTimeSetting(){
 		ArrayList<CameraAlarm> workdayList= new ArrayList<CameraAlarm>();
@@ -196,11 +196,11 @@ public class CameraAlarmSettingActivity extends BaseActionBarActivity implements
 			}
 		}
 		AlarmData[][] data = new AlarmData[2][4];
-		for(int i=0;i<workdayList.size();i++){
+		for(int i=0;i<workdayList.size()&&i<4;i++){
 			CameraAlarm alarm = workdayList.get(i);
 			data[0][i] = new AlarmData(alarm.getStartTime().toMinute(), alarm.getEndTime().toMinute());
 		}
-		for(int i=0;i<weekendsList.size();i++){
+		for(int i=0;i<weekendsList.size()&&i<4;i++){
 			CameraAlarm alarm = weekendsList.get(i);
 			data[1][i] = new AlarmData(alarm.getStartTime().toMinute(), alarm.getEndTime().toMinute());
 		}

@@ -48,6 +48,7 @@ import com.sylato.widget.MyProgressBar;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -127,7 +128,8 @@ public class CameraSetupActivity extends BaseActivity  implements IRegisterIOTCL
 				num = mWifiList.size();
 				
 				// At most 7 SSIDs are offered and blank ones are skipped. index keeps stringBuffer
-				// and foundedAp aligned, so a dialog position picks the matching AP.
+				// and foundedAp aligned, so a dialog position picks the matching AP; both are cut
+				// to the index entries filled.
 				int showCount = num >= 7 ? 7 : num;
 				AVIOCTRLDEFs.SWifiAp []foundedAp = new AVIOCTRLDEFs.SWifiAp[showCount];
 				String[] stringBuffer = new String[showCount];
@@ -142,7 +144,7 @@ public class CameraSetupActivity extends BaseActivity  implements IRegisterIOTCL
 					if(index>=7)
 						break;
 				}
-				showListDialog(stringBuffer,foundedAp);
+				showListDialog(Arrays.copyOf(stringBuffer, index),Arrays.copyOf(foundedAp, index));
 				break;
 			// Drops the camera connection, turns Wi-Fi off and back on 500 ms later, and starts a
 			// new hotspot search.
@@ -406,6 +408,14 @@ Log.i("wifi", "receiveIOCtrlData:"+ioCtrlType );
 					// The AP list reply comes back through receiveIOCtrlData as message 833.
 					myCamera.sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
 					
+				 }else if(mRunning){
+					// The tries are used up without finding the camera.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mProgressBar.dismiss();
+							getHelper().showMessage(R.string.camera_not_found);
+						}
+					});
 				 }
 			}
 			
@@ -697,8 +707,9 @@ Log.i("wifi", "receiveIOCtrlData:"+ioCtrlType );
 	protected void onDestroy() {
 		Log.i("wifi", "退出窗口1");
 		if (myCamera != null) {
+			myCamera.unregisterIOTCListener(this);
 			myCamera.disconnect();
-			mCamera = null;
+			myCamera = null;
 		}
 		// Stops the LAN search loop in connectToMyAp.
 		mRunning = false;

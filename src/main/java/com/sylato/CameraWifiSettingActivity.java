@@ -341,8 +341,9 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiNetInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			// Only a connection to the camera's hotspot counts, not the phone's own network.
 			if (wifiNetInfo != null && wifiNetInfo.isConnected()
-					&& wifiNetInfo.isAvailable()) {
+					&& wifiNetInfo.isAvailable() && "\"MyAP\"".equals(wifiAdmin.getSSID())) {
 				// wifiNetInfo.getExtraInfo() 是ssid
 				wifiNetInfo.getExtraInfo();
 				isRegister = false;
@@ -441,6 +442,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 					}, 500);
 
 				} else {
+					mProgressBar.dismiss();
 					getHelper().showMessage(R.string.set_wifi_fail);
 				}
 				break;
@@ -455,7 +457,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 			unregisterReceiver(mRecevier);
 		}
 		if (myCamera != null) {
-			myCamera.registerIOTCListener(this);
+			myCamera.unregisterIOTCListener(this);
 			myCamera.disconnect();
 		}
 	}

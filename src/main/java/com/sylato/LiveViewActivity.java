@@ -383,12 +383,13 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 					monitor.deattachCamera();
 				}
 				if (mCamera != null) {
-					mCamera.LastAudioMode = 1;
-				}
-				if ( mIsSpeaking ) {
-					mCamera.LastAudioMode=2;
-				} else {
-					mCamera.LastAudioMode=0;
+					if ( mIsListening ) {
+						mCamera.LastAudioMode = 1;
+					} else if ( mIsSpeaking ) {
+						mCamera.LastAudioMode=2;
+					} else {
+						mCamera.LastAudioMode=0;
+					}
 				}
 				
 				if ( mCamera != null && mSelectedChannel >= 0 ) {
@@ -454,8 +455,9 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 			fOut = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
 			fOut.flush();
 		} catch (IOException e) {
@@ -466,7 +468,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return saved;
 	}
 	
 	/**
@@ -556,7 +558,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	public void onClick(View v) {
 		switch(v.getId()){
 			case R.id.left_button:
-				finish();
+				quit();
 				break;
 			case R.id.capturePictureButton:
 				doCapturePicture();

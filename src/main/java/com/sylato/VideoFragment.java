@@ -368,19 +368,17 @@ public class VideoFragment extends BaseContentFragment implements PlatformAction
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					boolean ok;
-					// If no thumbnail can be made, the resulting exception is caught below and the
-					// share goes ahead without an image.
+					// If no thumbnail can be made, the resulting exception is caught below, the
+					// file is closed and the share goes ahead without an image.
 					Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(video.path, Thumbnails.MINI_KIND);
 					File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ubia/home/temp/");
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
 
-					try {
-						// The same temp file is overwritten on every share.
-						FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ubia/home/temp/" + TEMP_FILE_NAME);
+					// The same temp file is overwritten on every share.
+					try (FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.ubia/home/temp/" + TEMP_FILE_NAME)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-						os.close();
 						ok = true;
 					} catch (Exception e) {
 						e.printStackTrace();

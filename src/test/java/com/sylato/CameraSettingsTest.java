@@ -112,6 +112,18 @@ public class CameraSettingsTest extends AppHarness {
 		assertEquals("08:00-20:00", ((com.sylato.bean.CameraAlarm) ((ListView) again.findViewById(R.id.list))
 				.getAdapter().getItem(0)).getStartTime() + "-" + ((com.sylato.bean.CameraAlarm) ((ListView) again
 				.findViewById(R.id.list)).getAdapter().getItem(0)).getEndTime());
+
+		// Five workday windows: the camera holds four a row, so the first four are written.
+		for (int hour = 1; hour < 8; hour += 2) {
+			again.findViewById(R.id.btnNewAlarm).performClick();
+			Intent more = shadowOf(again).getNextStartedActivity();
+			add = editWindow(again, more, 0, hour, hour + 1);
+			shadowOf(again).receiveResult(more, add.RESULT_OK, shadowOf(add).getResultIntent());
+		}
+		again.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(0)));
+		waitFor(() -> again.isFinishing());
+		assertArrayEquals(new int[] { 480, 1200, 60, 120, 180, 240, 300, 360, 600, 720, 840, 960, 0, 0, 0, 0 },
+				SimulatedCamera.get(CameraTest.FRONT).alarm);
 	}
 
 	@Test

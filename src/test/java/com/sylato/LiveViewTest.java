@@ -51,6 +51,14 @@ public class LiveViewTest extends AppHarness {
 		monitor.performClick();
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 
+		// A file where the snapshot folder should be: nothing can be saved, and nothing says so.
+		File blocked = dir("snapshot", CameraTest.FRONT);
+		blocked.getParentFile().mkdirs();
+		blocked.createNewFile();
+		int toasts = ShadowToast.shownToastCount();
+		live.findViewById(R.id.capturePictureButton).performClick();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		blocked.delete();
 		live.findViewById(R.id.capturePictureButton).performClick();
 		assertEquals(live.getString(R.string.tips_snapshot_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, dir("snapshot", CameraTest.FRONT).listFiles().length);

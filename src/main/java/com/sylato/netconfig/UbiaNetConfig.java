@@ -18,7 +18,7 @@ public class UbiaNetConfig {
 	final static String PREAMBLE3 = "225.3.255.255";
 	final static String ENDAMBLE = "225.2.238.238";
 	private static final int RECEIVE_PORT = 5150;
-	boolean g_running = false;
+	volatile boolean g_running = false;
 	SendThread th = null;
 
 	
