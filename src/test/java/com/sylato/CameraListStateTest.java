@@ -15,8 +15,8 @@ import com.sylato.manager.CameraManager;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class CameraListStateTest extends AppHarness {
 		final Map<Class<?>, Set<Thread>> before = newReconnectThreads(null);
 		SimulatedCamera.get(CameraTest.LOBBY).online = false;
 		SimulatedCamera.get(CameraTest.GARDEN).online = false;
-		AppHarness.signedInStart("user@example.com", "secret1");
+		signedInStart("user@example.com", "secret1");
 		PublicCameraActivity screen = Robolectric.buildActivity(PublicCameraActivity.class).setup().get();
 		waitFor(() -> CameraTest.mine(CameraTest.GARDEN) != null && "离线".equals(CameraTest.mine(CameraTest.GARDEN).Status)
 				&& PublicCameraActivity.DeviceList.size() == 3 && device("Lobby") != null
