@@ -64,7 +64,7 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
 		}
 		mSDCardState = STATE_INIT;
 		mProgressBar.show();
-		myCamera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+		myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
 		public void handleMessage(Message msg) {
 			byte[] data = msg.getData().getByteArray("data");
 			switch (msg.what) {
-			case 817: // SD card status reply
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP: // SD card status reply
 				mProgressBar.dismiss();
 				int iTotalMicroSDSpace = Packet
 						.byteArrayToInt_Little(data, 40);

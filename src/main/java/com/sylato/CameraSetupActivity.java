@@ -77,7 +77,6 @@ public class CameraSetupActivity extends BaseActivity  implements IRegisterIOTCL
 	private HttpClient mHttpClient;
 	private EventListAdapter adapter;
 	private ListView eventListView = null;
-	private final static int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
 	protected boolean online = false;
 	private ArrayList<AVIOCTRLDEFs.SWifiAp> mWifiList = null;//wifi加密要用的wifi列表
 	/**
@@ -99,8 +98,8 @@ public class CameraSetupActivity extends BaseActivity  implements IRegisterIOTCL
 				}
 		
 				break;
-			// Reply to the 832 list request sent in connectToMyAp.
-			case 833://搜索可用列表的回调消息				
+			// Reply to the Wi-Fi list request sent in connectToMyAp.
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP://搜索可用列表的回调消息				
 				if(mProgressBar != null && mProgressBar.isShowing()){
 					mProgressBar.dismiss();
 				}
@@ -148,7 +147,7 @@ public class CameraSetupActivity extends BaseActivity  implements IRegisterIOTCL
 				break;
 			// Drops the camera connection, turns Wi-Fi off and back on 500 ms later, and starts a
 			// new hotspot search.
-			case 835:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 				if(myCamera != null){
 					myCamera.disconnect();
 				}
@@ -206,7 +205,7 @@ public class CameraSetupActivity extends BaseActivity  implements IRegisterIOTCL
 								// Sends the chosen SSID and password with the mode and enctype the
 								// camera reported for that AP. An empty password sends nothing and
 								// leaves the dialog open.
-								myCamera.sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(listItems[which].getBytes(), pwd.getBytes(), foundedAp[which].mode, foundedAp[which].enctype));
+								myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(listItems[which].getBytes(), pwd.getBytes(), foundedAp[which].mode, foundedAp[which].enctype));
 								wifiselectDlg.dismiss();
 							}
 							
@@ -405,8 +404,8 @@ Log.i("wifi", "receiveIOCtrlData:"+ioCtrlType );
 					myCamera.start(0, "admin",
 							"admin");
 					Log.i("wifi", "IOTYPE_USER_IPCAM_LISTWIFIAP_RESP....start..." + System.currentTimeMillis());
-					// The AP list reply comes back through receiveIOCtrlData as message 833.
-					myCamera.sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
+					// The AP list reply comes back through receiveIOCtrlData as IOTYPE_USER_IPCAM_LISTWIFIAP_RESP.
+					myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
 					
 				 }else if(mRunning){
 					// The tries are used up without finding the camera.
@@ -436,7 +435,7 @@ Log.i("wifi", "receiveIOCtrlData:"+ioCtrlType );
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.event_view);
-		if (Build.VERSION.SDK_INT < Build_VERSION_CODES_ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			BitmapDrawable actionBarBackgroundDrawable = (BitmapDrawable) getResources()
 					.getDrawable(R.drawable.bg_striped);
 			actionBarBackgroundDrawable.setTileModeXY(Shader.TileMode.REPEAT,

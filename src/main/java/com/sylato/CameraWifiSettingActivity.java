@@ -167,7 +167,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 		myCamera.registerIOTCListener(this);
 		myCamera.connect(uid);
 		myCamera.start(0, "admin", pwd);
-		myCamera.sendIOCtrl(0, 832,
+		myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ,
 				SMsgAVIoctrlListWifiApReq.parseContent());
 
 	}
@@ -220,25 +220,25 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 	private String getEnctype(int ENCTYPE) {
 		String s = "";
 		switch (ENCTYPE) {
-		case 0:
+		case AVIOCTRLDEFs.AVIOTC_WIFIAPENC_INVALID:
 			s = "INVALID";
 			break;
-		case 1:
+		case AVIOCTRLDEFs.AVIOTC_WIFIAPENC_NONE:
 			s = "NONE";
 			break;
-		case 2:
+		case AVIOCTRLDEFs.AVIOTC_WIFIAPENC_WEP:
 			s = "WEP";
 			break;
-		case 3:
+		case AVIOCTRLDEFs.AVIOTC_WIFIAPENC_WPA_TKIP:
 			s = "WPA TKIP";
 			break;
-		case 4:
+		case AVIOCTRLDEFs.AVIOTC_WIFIAPENC_WPA_AES:
 			s = "WPA AES";
 			break;
-		case 5:
+		case AVIOCTRLDEFs.AVIOTC_WIFIAPENC_WPA2_TKIP:
 			s = "WPA2 TKIP";
 			break;
-		case 6:
+		case AVIOCTRLDEFs.AVIOTC_WIFIAPENC_WPA2_AES:
 			s = "WPA2 AES";
 			break;
 		}
@@ -313,7 +313,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 								myCamera
 										.sendIOCtrl(
 												0,
-												834,
+												AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
 												SMsgAVIoctrlSetWifiReq
 														.parseContent(
 																wifiAp.ssid,
@@ -366,7 +366,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 	public void receiveChannelInfo(Camera camera, int channel, int code) {
 		super.receiveChannelInfo(camera, channel, code);
 		if (code<0) {
-		    handler.sendEmptyMessage(-1);
+		    handler.sendEmptyMessage(ERR_CONNECT);
         }
 	}
 	
@@ -374,7 +374,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 	public void receiveSessionInfo(Camera camera, int code) {
 		super.receiveSessionInfo(camera, code);
 		if (code<0) {
-		    handler.sendEmptyMessage(-1);
+		    handler.sendEmptyMessage(ERR_CONNECT);
         }
 	}
 	
@@ -388,7 +388,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 			    getHelper().showMessage(R.string.fail_to_connect_camera);
 			}
 				break;
-			case 833:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 				mProgressBar.dismiss();
 				Bundle bd = msg.getData();
 				byte[] data = bd.getByteArray("data");
@@ -417,7 +417,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 				}
 				showWifiSetDialog();
 				break;
-			case 835:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 				Bundle bd1 = msg.getData();
 				byte[] data1 = bd1.getByteArray("data");
 				int state = AntsUtil.bytes2int(data1);

@@ -46,7 +46,6 @@ import java.util.Calendar;
 public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewFactory,IRegisterIOTCListener,View.OnClickListener {
 	
 	private static final String TAG = "LiveViewActivity";
-	private static final int BUILD_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
 	private int mVideoWidth;
 	private int mVideoHeight;
 	private String mDevUID;

@@ -40,8 +40,6 @@ public class PlaybackActivity1 extends BaseActionBarActivity implements IRegiste
 
 private final static String TAG = "PlaybackActivity";
 
-    private static final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
-    
     private long mLastPlayTime;
     
     /** 更新播放时间 */

@@ -362,7 +362,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 					device.lineing = false;
 				}
 				break;
-			case 817:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 
 				// Reads a little-endian int at byte offset 40 of the IOCTRL payload.
 				int cmd = Packet.byteArrayToInt_Little(data, 40);
@@ -774,7 +774,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 				// Channel 0 is started and then queried with four IOCTRL requests. checkWiFi
 				// resends the same four after reconnecting.
 				mCamera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-				mCamera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+				mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 				mCamera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 				mCamera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 				mCamera.LastAudioMode = 1;
@@ -927,7 +927,7 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 						camera.connect(device.UID);
 						camera.start(0, device.viewAccount, device.viewPassword);
 
-						camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+						camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 						camera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 						camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 						camera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());

@@ -405,9 +405,9 @@ public class MenuFragment extends SherlockFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i("menu", "requestCode:"+requestCode+",resultCode:"+resultCode);
 		// Both AddDeviceActivity and SettingsFragmentActivity are started with request code 1, so
-		// returning from either reloads the avatar. Result 0 is Activity.RESULT_CANCELED. If the
-		// file is absent, a message resets the avatar to the default icon.
-		if (requestCode == 1 && resultCode == 0) {
+		// returning from either reloads the avatar. If the file is absent, a message resets the
+		// avatar to the default icon.
+		if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
 			File avatorFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+userIcon+".jpg");
 			if(avatorFile.exists())
 			{

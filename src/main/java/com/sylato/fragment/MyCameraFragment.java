@@ -279,7 +279,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 				camera.start(0, acc, pwd);
 				camera.sendIOCtrl(0, 808,
 						AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-				camera.sendIOCtrl(0, 816,
+				camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
 						AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 
 				camera.sendIOCtrl(0, 810,
@@ -438,7 +438,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 			camera.start(0, acc, pwd);
 			camera.sendIOCtrl(0, 808,
 					AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-			camera.sendIOCtrl(0, 816,
+			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
 					AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 			camera.sendIOCtrl(0, 810,
 					AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
@@ -546,7 +546,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 			camera.disconnect();
 			camera.connect(deviceInfo.UID);
 			camera.start(0, deviceInfo.viewAccount, deviceInfo.viewPassword);
-			camera.sendIOCtrl(0, 816,
+			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
 					AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 			camera.sendIOCtrl(0, 808,
 					AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
@@ -718,7 +718,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 			camera.connect(device.UID);
 
 			camera.start(0, device.viewAccount, device.viewPassword);
-			camera.sendIOCtrl(0, 816,
+			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
 					AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 			camera.sendIOCtrl(0, 808,
 					AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
@@ -916,7 +916,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 				}
 
 				break;
-			case 817:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 				// Reads a little-endian int at byte offset 40 of the payload and compares it with
 				// -1.
 				if (Packet.byteArrayToInt_Little(data, 40) == -1)
@@ -991,7 +991,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 						camera.start(0, deviceInfo.viewAccount,
 								deviceInfo.viewPassword);
 
-						camera.sendIOCtrl(0, 816,
+						camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
 								AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 
 						camera.sendIOCtrl(

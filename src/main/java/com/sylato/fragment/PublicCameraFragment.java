@@ -1,5 +1,6 @@
 package com.sylato.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -280,7 +281,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
                     // These requests are sent right after start. Their replies come back through
                     // receiveIOCtrlData and reach the handler switch under their response codes.
                     camera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-                    camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
                     camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
                     camera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
                      
@@ -343,9 +344,9 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 		 Bundle extras = data.getExtras();
 		String uid=((DeviceInfo) extras.getSerializable("deviceInfo")).UID;
 		 
-		   // -1 is Activity.RESULT_OK. Only then is the saved snapshot reloaded, for the row whose
-		   // UID matches case-insensitively.
-		   if(resultCode ==-1)
+		   // Only then is the saved snapshot reloaded, for the row whose UID matches
+		   // case-insensitively.
+		   if(resultCode == Activity.RESULT_OK)
 		   {
 			   /*
 			    * The live view page saves a snapshot, so reload it for this camera
@@ -640,7 +641,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 					device.lineing=false;
 				}				 
 				break;
-			case 817:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 				// device info response; card status -1 means the SD card is not formatted
 				int cardStatus = Packet.byteArrayToInt_Little(data, 40);
 				if (cardStatus == -1 && mycamera != null && mycamera.getSDCardFormatSupported(0) && device != null) {
@@ -707,7 +708,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 						  camera.connect(device.UID);
 						  camera.start(0, device.viewAccount, device.viewPassword);						
 
-						  camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+						  camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 						  camera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 				          camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 				          camera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());

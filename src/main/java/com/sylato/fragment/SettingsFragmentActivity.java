@@ -104,7 +104,7 @@ public class SettingsFragmentActivity extends BaseActionBarActivity implements V
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i("img", "resultCode......" + resultCode);
-		if(resultCode == -1) {
+		if(resultCode == RESULT_OK) {
 			if (userIcon == null)
 				return;
 			File avatorFile = new File(Environment.getExternalStorageDirectory()
