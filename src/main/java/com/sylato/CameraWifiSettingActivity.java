@@ -133,8 +133,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements
 			}
 
 			protected st_LanSearchInfo[] doInBackground(Void... params) {
-				st_LanSearchInfo[] info = Camera.SearchLAN();
-				return info;
+				return Camera.SearchLAN();
 			}
 
 			protected void onPostExecute(st_LanSearchInfo[] result) {

@@ -806,13 +806,11 @@ public class PublicCameraActivity extends BaseActivity implements OnItemClickLis
 	 */
 	public static Bitmap getLoacalBitmap(String url)
 	{
-		Bitmap bitmap;
 		// A file that can't be opened or read is mapped to null. If decodeStream can't decode the
 		// file, it returns null too.
 		try (FileInputStream fis = new FileInputStream(url))
 		{
-			bitmap = BitmapFactory.decodeStream(fis); 
-			return bitmap;
+			return BitmapFactory.decodeStream(fis);
 		}
 		catch (IOException e)
 		{

@@ -55,7 +55,7 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 		qzone.setPlatformActionListener(this);
 		// Runs last because it reads the platforms and writes to the buttons, so both must be set
 		// up first.
-		anycload();
+		showBindStates();
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 							if (sure)
 							{
 								weibo.removeAccount();
-								anycload();
+								showBindStates();
 								getHelper().showMessage(R.string.unbind_success);
 							}
 						}
@@ -105,7 +105,7 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 							if (sure)
 							{
 								tencentweibo.removeAccount();
-								anycload();
+								showBindStates();
 								getHelper().showMessage(R.string.unbind_success);
 							}
 						}
@@ -129,7 +129,7 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 							if (sure)
 							{
 								qzone.removeAccount();
-								anycload();
+								showBindStates();
 								getHelper().showMessage(R.string.unbind_success);
 							}
 						}
@@ -164,7 +164,7 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 	}
 
 	// Updates each button's label and background to match the platform's bind state
-	private void anycload()
+	private void showBindStates()
 	{
 		if (weibo.isValid())
 		{
@@ -212,7 +212,7 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 				// The same message is shown for every platform. Refreshing all three buttons
 				// covers whichever one was just bound.
 				getHelper().showMessage(R.string.bind_success);
-				anycload();
+				showBindStates();
 			}
 		});
 	}

@@ -119,15 +119,13 @@ public class MenuFragment extends SherlockFragment {
 	 * Returns null when the file is missing. setImageBitmap(null) then shows no image.
 	 */
 	public static Bitmap getLoacalBitmap(String url) {
-		Bitmap bitmap;
 		try (FileInputStream fis = new FileInputStream(url)) {
-			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			return BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
 
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return bitmap;
 	}
 
 	@Override

@@ -469,7 +469,7 @@ public class MyCameraFragment extends BaseContentFragment implements
 		mProgressBar = new MyProgressBar(getActivity(), mRootView);
 		mListView = (ListView) v.findViewById(R.id.list);
 		v.findViewById(R.id.btnAddDevice).setOnClickListener(this);
-		mEmptyLayout = (View) v.findViewById(R.id.empty_layout);
+		mEmptyLayout = v.findViewById(R.id.empty_layout);
 		registerForContextMenu(mListView);
 		return v;
 	}

@@ -308,8 +308,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 	 */
 	public static Bitmap getLoacalBitmap(String url) {
 	     try (FileInputStream fis = new FileInputStream(url)) {
-	          Bitmap bitmap = BitmapFactory.decodeStream(fis);
-	          return bitmap;
+	          return BitmapFactory.decodeStream(fis);
 	     } catch (IOException e) {
 	          e.printStackTrace();
 	          return null;
