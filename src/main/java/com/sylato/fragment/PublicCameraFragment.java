@@ -343,7 +343,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 		 Bundle extras = data.getExtras();
 		String uid=((DeviceInfo) extras.getSerializable("deviceInfo")).UID;
 		 
-		   // Only then is the saved snapshot reloaded, for the row whose UID matches
+		   // Only on RESULT_OK is the saved snapshot reloaded, for the row whose UID matches
 		   // case-insensitively.
 		   if(resultCode == Activity.RESULT_OK)
 		   {
